@@ -1,0 +1,5 @@
+package com.ixlador.teldenia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
