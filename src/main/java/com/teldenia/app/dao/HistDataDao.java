@@ -24,14 +24,14 @@ public class HistDataDao extends AbstractDao<HistData, Long> {
          * Ordinals 0 to 7 must match the column order in createTable, the cursor offsets in
          * readEntity and the bind indexes in bindValues, which are ordinal plus one.
          */
-        public final static Property Id = new Property(0, Long.class, "id", true, "_id", "HIST_DATA");
-        public final static Property Datausertime = new Property(1, Long.class, "datausertime", false, "DATAUSERTIME", "HIST_DATA");
-        public final static Property Datastep = new Property(2, Integer.class, "datastep", false, "DATASTEP", "HIST_DATA");
-        public final static Property Datasleep = new Property(3, Integer.class, "datasleep", false, "DATASLEEP", "HIST_DATA");
-        public final static Property Datautral = new Property(4, Integer.class, "datautral", false, "DATAUTRAL", "HIST_DATA");
-        public final static Property Datatemperature = new Property(5, Integer.class, "datatemperature", false, "DATATEMPERATURE", "HIST_DATA");
-        public final static Property Datacalorie = new Property(6, Integer.class, "datacalorie", false, "DATACALORIE", "HIST_DATA");
-        public final static Property Dataflag = new Property(7, Integer.class, "dataflag", false, "DATAFLAG", "HIST_DATA");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Datausertime = new Property(1, Long.class, "datausertime", false, "DATAUSERTIME");
+        public final static Property Datastep = new Property(2, Integer.class, "datastep", false, "DATASTEP");
+        public final static Property Datasleep = new Property(3, Integer.class, "datasleep", false, "DATASLEEP");
+        public final static Property Datautral = new Property(4, Integer.class, "datautral", false, "DATAUTRAL");
+        public final static Property Datatemperature = new Property(5, Integer.class, "datatemperature", false, "DATATEMPERATURE");
+        public final static Property Datacalorie = new Property(6, Integer.class, "datacalorie", false, "DATACALORIE");
+        public final static Property Dataflag = new Property(7, Integer.class, "dataflag", false, "DATAFLAG");
     };
 
 

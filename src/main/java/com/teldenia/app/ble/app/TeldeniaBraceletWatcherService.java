@@ -245,7 +245,7 @@ public class TeldeniaBraceletWatcherService extends Service {
 		if (thumb != null)
 			builder.setLargeIcon(thumb);
 		// Both watchers share NOTIFY_ID, so a new alarm replaces the previous notification.
-		notificationManager.notify(NOTIFY_ID, builder.build());
+		notificationManager.notify(NOTIFY_ID, builder.getNotification());
 		
 		if (alarmRunnable != null)
 			handler.post(alarmRunnable);
