@@ -11,8 +11,6 @@ import android.view.View;
 import com.ixlador.teldenia.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -24,9 +22,7 @@ import java.util.Map;
  * it are there, of the classes that it casts them to: "a/b:Class" is b looked up inside a,
  * "^Parent" the class of its parent.
  */
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
-public class LayoutsTest {
+public class LayoutsTest extends AppTest {
 	static final String GRAPH = "progressBar1:ProgressBar frameLayout1:View webView1:WebView section1:ViewGroup "
 			+ "item1/textView1:TextView item1/textView2:TextView item1/textView3:TextView item2/textView2:TextView "
 			+ "item3/textView2:TextView section2/textView1:TextView section2/textView3:TextView "

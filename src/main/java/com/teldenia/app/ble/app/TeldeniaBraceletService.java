@@ -330,11 +330,11 @@ public class TeldeniaBraceletService extends BraceletService {
 				spSitting.param_week[i] = true;
 			}
 			spSitting.param_enable = cp.longsittingEnable;
-			// Start and end times become whole hours, so 34200000 ms gives 9.
-			long tmp = cp.longsittingStartTime / 1000;
+			// Start and end times are seconds of the day and become whole hours, so 34200 s gives 9.
+			long tmp = cp.longsittingStartTime;
 			tmp = tmp / 3600;
 			spSitting.param_hour_start = (int)tmp;
-			tmp = cp.longsittingEndTime / 1000;
+			tmp = cp.longsittingEndTime;
 			tmp = tmp / 3600;
 			spSitting.param_hour_end = (int)tmp;
 			spSitting.param_period = cp.longsitting;
