@@ -3,34 +3,44 @@ package com.teldenia.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.PopupWindow;
 
 import com.ixlador.braceletsdk.ble.core.BLEService;
 import com.teldenia.app.ble.app.TeldeniaBraceletService;
 import com.teldenia.app.common.Global;
+import com.teldenia.app.model.HistDataModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.Bracelet;
+import standin.Server;
 
 /**
  * The host as the app meets it: App created from the manifest, a phone with Bluetooth LE switched
- * on, and a stand-in bracelet nearby.
+ * on, a stand-in bracelet nearby and the stand-in server, to which the app's setting points.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -38,9 +48,14 @@ public abstract class AppTest {
 
 	protected Context app;
 	protected Bracelet bracelet;
+	protected Server server;
+	protected final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws Exception {
+		server = Server.start(0);
+		server.console = new PrintStream(console, true, "UTF-8");
+		System.setProperty("app.server", server.url());
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -51,7 +66,13 @@ public abstract class AppTest {
 	@After
 	public void tearDownHost() throws Exception {
 		bracelet.stop();
+		server.stop();
 		// The app's singletons outlive a test in the same class loader: the next test starts anew.
+		Field db = HistDataModel.class.getDeclaredField("db");
+		db.setAccessible(true);
+		if (db.get(HistDataModel.getInstance()) != null) {
+			((SQLiteDatabase) db.get(HistDataModel.getInstance())).close();
+		}
 		for (String singleton : new String[] { "com.teldenia.app.common.Global", "com.teldenia.app.model.Account",
 				"com.teldenia.app.model.BabyModel", "com.teldenia.app.model.HistDataModel",
 				"com.teldenia.app.model.FirmwareModel", "com.teldenia.app.common.ImageLoadHelper",
@@ -77,6 +98,36 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The last code that the server's console shows sent to this phone. */
+	protected String smsCode(String phone) throws Exception {
+		Matcher m = Pattern.compile("SMS to " + phone + " \\(\\w+\\): (\\d+)").matcher(console.toString("UTF-8"));
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
+	}
+
+	/** The next activity that the app started, created and shown as Android does. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Class<T> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			fail("expected " + expected.getSimpleName() + " to start, not " + intent);
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** The app's Dialog, BottomDialog or share sheet that opened last. */
+	protected static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps a view of the popup that opened last: its button, say. */
+	protected static void tapInPopup(int id) {
+		latestPopup().getContentView().findViewById(id).performClick();
 	}
 
 	/** Runs the main looper over that much of the app's time. */
