@@ -117,6 +117,15 @@ public class Server {
 		return u;
 	}
 
+	/** How many sessions the user has open. */
+	public synchronized int sessionsOf(User u) {
+		int n = 0;
+		for (User s : sessions.values()) {
+			n += s == u ? 1 : 0;
+		}
+		return n;
+	}
+
 	synchronized void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();

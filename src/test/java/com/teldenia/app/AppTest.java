@@ -13,7 +13,11 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ixlador.braceletsdk.ble.core.BLEService;
 import com.teldenia.app.ble.app.TeldeniaBraceletService;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -54,11 +59,20 @@ public abstract class AppTest {
 	@Before
 	public void setUpHost() throws Exception {
 		server = Server.start(0);
-		server.console = new PrintStream(console, true, "UTF-8");
+		// the server's console shows in the test's output, and the test reads the codes from it
+		server.console = new PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) {
+				console.write(b);
+				System.out.write(b);
+			}
+		}, true, "UTF-8");
 		System.setProperty("app.server", server.url());
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// a phone has its ANDROID_ID, which the app sends as phoneuuid
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		bracelet = new Bracelet(BRACELET_ADDRESS, "TELDENIA-1234");
 		bracelet.start();
 	}
@@ -68,6 +82,9 @@ public abstract class AppTest {
 		bracelet.stop();
 		server.stop();
 		// The app's singletons outlive a test in the same class loader: the next test starts anew.
+		Field sent = com.teldenia.app.widget.VerCodeHelper.class.getDeclaredField("lastTimeRecord");
+		sent.setAccessible(true);
+		sent.setLong(null, 0);
 		Field db = HistDataModel.class.getDeclaredField("db");
 		db.setAccessible(true);
 		if (db.get(HistDataModel.getInstance()) != null) {
@@ -128,6 +145,36 @@ public abstract class AppTest {
 	/** Taps a view of the popup that opened last: its button, say. */
 	protected static void tapInPopup(int id) {
 		latestPopup().getContentView().findViewById(id).performClick();
+	}
+
+	/** Taps the action-bar menu item with this text. */
+	protected static void tapMenu(Activity activity, String text) {
+		View found = find(activity.findViewById(com.ixlador.teldenia.R.id.widget_actionbar), text);
+		if (found == null) {
+			fail("no menu " + text);
+		}
+		found.performClick();
+	}
+
+	/** The TextView that shows this text, below v. */
+	protected static TextView find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text of the toast that showed last. */
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Runs the main looper over that much of the app's time. */

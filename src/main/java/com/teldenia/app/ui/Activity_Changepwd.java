@@ -58,7 +58,7 @@ public class Activity_Changepwd extends Activity_Base {
 					Activity_Changepwd.this.getActivity().startActivity(intent);
 					Activity_Changepwd.this.finish();
 					//关闭主页
-				    Activity act = Global.getInstance().getActivityManager().getActivity("Activity_Main");
+				    Activity act = Global.getInstance().getActivityManager().getActivity(Activity_Main.class.getName());
 				    if (act != null) {
 				    	act.finish();
 				    }
