@@ -67,7 +67,8 @@ public class Bracelet {
 	public volatile SetParamSitting sitting = null;
 	public volatile int notifications = 0;
 
-	volatile boolean oadMode = false;
+	/** In firmware-update mode: ARC at 01:01:01:01:01:01 with the OAD service. */
+	public volatile boolean oadMode = false;
 	volatile long clockOffset = 0; // s, the bracelet's clock less the phone's
 	volatile boolean clockLost = false;
 	byte[] image = null;
@@ -126,10 +127,6 @@ public class Bracelet {
 
 	public boolean isLinked() {
 		return link != null && !shadowOf(link).isClosed() && shadowOf(link).isConnected();
-	}
-
-	public boolean inFirmwareUpdateMode() {
-		return oadMode;
 	}
 
 	String currentAddress() {

@@ -81,7 +81,12 @@ public abstract class AppTest {
 	public void tearDownHost() throws Exception {
 		bracelet.stop();
 		server.stop();
-		// The app's singletons outlive a test in the same class loader: the next test starts anew.
+		// The app's singletons outlive a test in the same class loader: the next test starts anew,
+		// with nineoldandroids' animations too, whose frames the looper's reset dropped.
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		Field handler = com.nineoldandroids.animation.ValueAnimator.class.getDeclaredField("sAnimationHandler");
+		handler.setAccessible(true);
+		((ThreadLocal<?>) handler.get(null)).remove();
 		Field sent = com.teldenia.app.widget.VerCodeHelper.class.getDeclaredField("lastTimeRecord");
 		sent.setAccessible(true);
 		sent.setLong(null, 0);
@@ -140,6 +145,12 @@ public abstract class AppTest {
 	/** The app's Dialog, BottomDialog or share sheet that opened last. */
 	protected static PopupWindow latestPopup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Whether the popup that opened last shows this text. */
+	protected static boolean popupShows(String text) {
+		PopupWindow popup = latestPopup();
+		return popup != null && popup.isShowing() && find(popup.getContentView(), text) != null;
 	}
 
 	/** Taps a view of the popup that opened last: its button, say. */

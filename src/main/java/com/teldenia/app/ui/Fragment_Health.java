@@ -90,6 +90,7 @@ public class Fragment_Health extends Fragment_Base {
 			@Override
 			public boolean onDispatchTouchEvent(MotionEvent ev, boolean superHandled) {
 				Activity_Main activity = (Activity_Main)getActivity();
+				activity.actionBarPullToRefreshHelper.callOnTouchEvent(ev);
 				return true;
 			}
 		});

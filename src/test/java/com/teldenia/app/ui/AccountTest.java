@@ -258,10 +258,10 @@ public class AccountTest extends AppTest {
 	public void feedbackIsSentAndAnEmptyOneIsNot() {
 		Activity_Feedback feedback = Robolectric.buildActivity(Activity_Feedback.class).setup().get();
 		tapMenu(feedback, "提交");
-		assertNotNull(find(latestPopup().getContentView(), "请填写您的意见"));
+		assertTrue(popupShows("请填写您的意见"));
 		type(feedback, R.id.editText1, "很好用");
 		tapMenu(feedback, "提交");
-		waitFor("the answer", () -> find(latestPopup().getContentView(), "提交成功，感谢您的支持") != null);
+		waitFor("the answer", () -> popupShows("提交成功，感谢您的支持"));
 		assertEquals("很好用", server.feedback.get(0));
 	}
 }

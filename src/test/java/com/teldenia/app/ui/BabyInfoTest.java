@@ -79,7 +79,7 @@ public class BabyInfoTest extends AppTest {
 				.findViewById(R.id.widget_dialog_content)).getChildAt(0);
 		picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
 		tapInPopup(R.id.widget_dialog_btn_positive);
-		assertNotNull(find(latestPopup().getContentView(), "出生日期不能大于今天\n请重新设置"));
+		assertTrue(popupShows("出生日期不能大于今天\n请重新设置"));
 		info.findViewById(R.id.listitem2).performClick();
 		picker = (DatePicker) ((android.view.ViewGroup) latestPopup().getContentView()
 				.findViewById(R.id.widget_dialog_content)).getChildAt(0);
