@@ -73,6 +73,14 @@ public abstract class AppTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		// a phone has its ANDROID_ID, which the app sends as phoneuuid
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		// and a notification sound, which the app's alarms play
+		android.net.Uri sound = android.net.Uri.parse("content://media/internal/audio/media/1");
+		Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, sound.toString());
+		for (android.net.Uri uri : new android.net.Uri[] { sound, Settings.System.DEFAULT_NOTIFICATION_URI }) {
+			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+					org.robolectric.shadows.util.DataSource.toDataSource(app, uri),
+					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+		}
 		bracelet = new Bracelet(BRACELET_ADDRESS, "TELDENIA-1234");
 		bracelet.start();
 	}
