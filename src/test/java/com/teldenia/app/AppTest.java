@@ -92,6 +92,8 @@ public abstract class AppTest {
 		// The app's singletons outlive a test in the same class loader: the next test starts anew,
 		// with nineoldandroids' animations too, whose frames the looper's reset dropped.
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		com.umeng.update.UmengUpdateAgent.setUpdateAutoPopup(true);
+		com.umeng.update.UmengUpdateAgent.setUpdateListener(null);
 		Field handler = com.nineoldandroids.animation.ValueAnimator.class.getDeclaredField("sAnimationHandler");
 		handler.setAccessible(true);
 		((ThreadLocal<?>) handler.get(null)).remove();
