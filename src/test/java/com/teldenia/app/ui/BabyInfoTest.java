@@ -129,11 +129,73 @@ public class BabyInfoTest extends AppTest {
 		assertEquals(Color.TRANSPARENT, round.getPixel(0, 0));
 		assertEquals(Color.rgb(200, 40, 40), round.getPixel(150, 150));
 
+		// the camera's picture, which it writes where the helper asked, is cropped the same way; the
+		// phone's media provider hands the camera that file
+		android.content.pm.ProviderInfo media = new android.content.pm.ProviderInfo();
+		media.authority = "media";
+		Robolectric.buildContentProvider(MediaProvider.class).create(media);
+		info.findViewById(R.id.section1).findViewById(R.id.imageView1).performClick();
+		tapInPopup(R.id.button1);
+		Intent capture = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri target = Uri.fromFile(new File(MediaProvider.scanned));
+		Bitmap tall = Bitmap.createBitmap(200, 260, Bitmap.Config.ARGB_8888);
+		tall.eraseColor(Color.rgb(40, 200, 40));
+		out = new FileOutputStream(new File(target.getPath()));
+		tall.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(info).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(200, BabyModel.getInstance().getBaby().picToUpload.getWidth());
+		assertEquals(200, BabyModel.getInstance().getBaby().picToUpload.getHeight());
+
 		((TextView) info.findViewById(R.id.button1)).performClick();
 		assertNotNull(ImageLoadHelper.getInstance().getCache().getBitmap("cached_baby_pic"));
 		waitFor("the picture on the server", () -> user.baby.get("babypic").startsWith("/"));
 		waitFor("the picture's path", () -> user.baby.get("babypic").equals(BabyModel.getInstance().getBaby().pic));
 		assertNotNull(server.pictures.get(user.baby.get("babypic")));
+	}
+
+	/** The phone's media provider, as far as the camera's intent asks it: a file's content uri. */
+	public static class MediaProvider extends android.content.ContentProvider {
+		static String scanned;
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			scanned = arg;
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
 	}
 
 	@Test
