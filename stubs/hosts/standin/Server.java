@@ -165,12 +165,7 @@ public class Server {
 			}
 			User u = addUser(phone, in.get("userpasd"));
 			u.phoneUuid = in.get("phoneuuid");
-			open(ex, u);
-			out = info("1");
-			JsonObject data = new JsonObject();
-			data.add("user", userJson(u));
-			out.add("data", data);
-			return out;
+			return open(ex, u);
 		}
 		case "Loginapp/userlogin":
 		case "Loginapp/memberlogin": {
@@ -181,16 +176,12 @@ public class Server {
 			}
 			u.phoneUuid = in.get("phoneuuid");
 			u.loginTimes++;
-			open(ex, u);
-			out = info("1");
-			JsonObject data = new JsonObject();
-			data.add("user", userJson(u));
+			out = open(ex, u);
 			JsonObject baby = new JsonObject();
 			for (Map.Entry<String, String> f : u.baby.entrySet()) {
 				baby.addProperty(f.getKey(), f.getValue());
 			}
-			data.add("baby", baby);
-			out.add("data", data);
+			out.getAsJsonObject("data").add("baby", baby);
 			return out;
 		}
 		case "Loginapp/autologin": {
@@ -199,12 +190,7 @@ public class Server {
 				return info("0");
 			}
 			u.loginTimes++;
-			open(ex, u);
-			out = info("1");
-			JsonObject data = new JsonObject();
-			data.add("user", userJson(u));
-			out.add("data", data);
-			return out;
+			return open(ex, u);
 		}
 		case "Loginapp/userfindpasd": {
 			User u = users.get(phone);
@@ -388,10 +374,16 @@ public class Server {
 		return code != null && code.equals(codes.get(purpose + ":" + phone));
 	}
 
-	void open(HttpExchange ex, User u) {
+	/** Opens the user's session; the answer holds the user. */
+	JsonObject open(HttpExchange ex, User u) {
 		String id = Long.toHexString(random.nextLong());
 		sessions.put(id, u);
 		ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + id + "; Path=/");
+		JsonObject out = info("1");
+		JsonObject data = new JsonObject();
+		data.add("user", userJson(u));
+		out.add("data", data);
+		return out;
 	}
 
 	static String cookie(HttpExchange ex) {

@@ -203,12 +203,17 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Binds TeldeniaBraceletService as Activity_BaseBLE does, and binds the bracelet to the app. */
-	protected TeldeniaBraceletService bindBraceletService() {
+	/** The stand-in bracelet is the app's bound one, as the bind screen keeps it. */
+	protected void bind() {
 		Global.ConfigParams cp = Global.getInstance().getConfigParams();
 		cp.bledevAddress = BRACELET_ADDRESS;
 		cp.bledevName = bracelet.name;
 		Global.getInstance().saveConfigParams();
+	}
+
+	/** Binds TeldeniaBraceletService as Activity_BaseBLE does, with the bracelet bound to the app. */
+	protected TeldeniaBraceletService bindBraceletService() {
+		bind();
 		final TeldeniaBraceletService[] bound = new TeldeniaBraceletService[1];
 		app.bindService(new Intent(app, TeldeniaBraceletService.class), new ServiceConnection() {
 			@Override

@@ -33,13 +33,6 @@ import standin.Server;
 
 public class BraceletJobsTest extends AppTest {
 
-	void bind() {
-		Global.ConfigParams cp = Global.getInstance().getConfigParams();
-		cp.bledevAddress = BRACELET_ADDRESS;
-		cp.bledevName = bracelet.name;
-		Global.getInstance().saveConfigParams();
-	}
-
 	Activity_Main openMain() {
 		Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
 		waitFor("the bracelet service", () -> main.braceletService != null);

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.ixlador.teldenia.R;
 import com.teldenia.app.AppTest;
-import com.teldenia.app.common.Global;
 import com.teldenia.app.widget.OADDownloadProgressWheel;
 
 import org.junit.Test;
@@ -20,13 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 public class FirmwareTest extends AppTest {
-
-	void bind() {
-		Global.ConfigParams cp = Global.getInstance().getConfigParams();
-		cp.bledevAddress = BRACELET_ADDRESS;
-		cp.bledevName = bracelet.name;
-		Global.getInstance().saveConfigParams();
-	}
 
 	static String line(Activity_Download d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();

@@ -101,9 +101,7 @@ public class PagesTest extends AppTest {
 		Activity_Help help = Robolectric.buildActivity(Activity_Help.class).setup().get();
 		assertEquals("file:///android_asset/article_help.html", loaded(help));
 
-		Global.ConfigParams cp = Global.getInstance().getConfigParams();
-		cp.bledevAddress = BRACELET_ADDRESS;
-		Global.getInstance().saveConfigParams();
+		bind();
 		Activity_Main main = main();
 		Activity_UserGuide guide = next(Activity_UserGuide.class);
 		assertFalse(PreferencesUtils.getBoolean(app, "SHOW_USERGUIDE", true));
@@ -188,9 +186,7 @@ public class PagesTest extends AppTest {
 	@Test
 	public void shareSavesTheScreenSharesItAndDeletesTheJpeg() {
 		Platform.SHARED.clear();
-		Global.ConfigParams cp = Global.getInstance().getConfigParams();
-		cp.bledevAddress = BRACELET_ADDRESS;
-		Global.getInstance().saveConfigParams();
+		bind();
 		PreferencesUtils.putBoolean(app, "SHOW_USERGUIDE", false);
 		Activity_Main main = main();
 		android.view.ViewGroup right = main.findViewById(R.id.widget_actionbar_right_container);

@@ -21,13 +21,6 @@ import org.robolectric.Robolectric;
 
 public class WatchingTest extends AppTest {
 
-	void bind() {
-		Global.ConfigParams cp = Global.getInstance().getConfigParams();
-		cp.bledevAddress = BRACELET_ADDRESS;
-		cp.bledevName = bracelet.name;
-		Global.getInstance().saveConfigParams();
-	}
-
 	Notification alarm() {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(1);
