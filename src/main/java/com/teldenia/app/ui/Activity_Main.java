@@ -122,6 +122,7 @@ public class Activity_Main extends FragmentActivity {
         dataSyncErrorCounter = 0;
         
         Fragment_Health.SYNC_REMOTE = true;
+        requestRefreshOnResume();
         
         Log.d("GetuiSdk", "initializing sdk...");
         PushManager.getInstance().initialize(this.getApplicationContext());

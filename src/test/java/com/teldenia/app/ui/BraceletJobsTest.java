@@ -33,10 +33,12 @@ import standin.Server;
 
 public class BraceletJobsTest extends AppTest {
 
+	/** Opens Main, whose resume syncs a bound bracelet, and lets that sync end. */
 	Activity_Main openMain() {
 		Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
 		waitFor("the bracelet service", () -> main.braceletService != null);
-		idle(100);
+		idle(600);
+		waitFor("the sync on Main's start", () -> !main.isRefreshing);
 		return main;
 	}
 
@@ -121,11 +123,11 @@ public class BraceletJobsTest extends AppTest {
 	@Test
 	public void pullToRefreshSyncsTheDayThatHealthShowsAndWarnsOfBatteryAndTemperature() {
 		bracelet.recordHours(2);
-		bracelet.battery = 5;
-		bracelet.temperature = 345;
 		bind();
 		PreferencesUtils.putBoolean(app, "SHOW_USERGUIDE", false);
 		Activity_Main main = openMain();
+		bracelet.battery = 5;
+		bracelet.temperature = 345;
 		View root = health(main).findViewById(R.id.relativeLayout1);
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -186,6 +188,7 @@ public class BraceletJobsTest extends AppTest {
 		user.records.put(today.getTimeInMillis() / 1000, r);
 		Account.getInstance().login("13912345678", "secret1", 0);
 		waitFor("the login", () -> Account.getInstance().isUserLogin());
+		bracelet.steps = 0;
 		bind();
 		PreferencesUtils.putBoolean(app, "SHOW_USERGUIDE", false);
 		Activity_Main main = openMain();
@@ -197,6 +200,8 @@ public class BraceletJobsTest extends AppTest {
 		bind();
 		PreferencesUtils.putBoolean(app, "SHOW_USERGUIDE", false);
 		Activity_Main main = openMain();
+		// Main's start synced: the profile went out
+		assertNotNull(bracelet.profile);
 		main.switchFragment(Activity_Main.FRAGMENT_SETTINGS, null);
 		idle(500);
 		View settings = main.fragmentActive.getView();
