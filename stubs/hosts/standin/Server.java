@@ -426,6 +426,8 @@ public class Server {
 	static void send(HttpExchange ex, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("Cache-Control", "no-cache, no-store");
+		// no kept-alive connection outlives a server whose port a later one may take
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(200, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
