@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,8 +29,14 @@ public class BitmapCache {
 		dir.mkdirs();
 	}
 
+	/** The file of a key: its MD5, in hex. */
 	File fileOf(String key) {
-		return new File(dir, Integer.toHexString(key.hashCode()) + "_" + key.length() + ".png");
+		try {
+			byte[] md5 = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
+			return new File(dir, String.format("%032x", new BigInteger(1, md5)) + ".png");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public synchronized Bitmap getBitmap(String key) {
