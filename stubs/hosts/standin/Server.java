@@ -49,6 +49,18 @@ public class Server {
 		public final Map<String, String> baby = new HashMap<String, String>();
 		public final TreeMap<Long, JsonObject> records = new TreeMap<Long, JsonObject>();
 
+		/** Keeps a record as the app uploads it: its time (seconds since 1970) and values. */
+		public void keepRecord(long utc, int temperature, int steps, int calorie) {
+			JsonObject r = new JsonObject();
+			r.addProperty("datausertime", utc);
+			r.addProperty("datatemperature", temperature);
+			r.addProperty("datastep", steps);
+			r.addProperty("datacalorie", calorie);
+			r.addProperty("datasleep", 255);
+			r.addProperty("datautral", 0);
+			records.put(utc, r);
+		}
+
 		User(long id, String phone, String password, String token) {
 			this.id = id;
 			this.phone = phone;

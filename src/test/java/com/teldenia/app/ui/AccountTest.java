@@ -105,13 +105,7 @@ public class AccountTest extends AppTest {
 		Server.User user = server.addUser(PHONE, "secret1");
 		user.baby.put("babyname", "小明");
 		Calendar c = Calendar.getInstance();
-		com.google.gson.JsonObject record = new com.google.gson.JsonObject();
-		for (String f : new String[] { "datasleep", "datastep", "datautral", "datatemperature" }) {
-			record.addProperty(f, 0);
-		}
-		record.addProperty("datacalorie", 42);
-		record.addProperty("datausertime", c.getTimeInMillis() / 1000);
-		user.records.put(c.getTimeInMillis() / 1000, record);
+		user.keepRecord(c.getTimeInMillis() / 1000, 365, 0, 42);
 
 		Activity_Login login = guideLogin();
 		type(login, R.id.editText1, PHONE);

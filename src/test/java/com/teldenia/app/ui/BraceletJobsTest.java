@@ -179,13 +179,7 @@ public class BraceletJobsTest extends AppTest {
 		Calendar today = Calendar.getInstance();
 		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.MINUTE, 20);
-		com.google.gson.JsonObject r = new com.google.gson.JsonObject();
-		for (String f : new String[] { "datasleep", "datautral", "datatemperature", "datacalorie" }) {
-			r.addProperty(f, 1);
-		}
-		r.addProperty("datastep", 777);
-		r.addProperty("datausertime", today.getTimeInMillis() / 1000);
-		user.records.put(today.getTimeInMillis() / 1000, r);
+		user.keepRecord(today.getTimeInMillis() / 1000, 365, 777, 1);
 		Account.getInstance().login("13912345678", "secret1", 0);
 		waitFor("the login", () -> Account.getInstance().isUserLogin());
 		bracelet.steps = 0;

@@ -83,13 +83,7 @@ public class GraphTest extends AppTest {
 		// a day without records comes from the server
 		Server.User user = server.addUser("13912345678", "secret1");
 		long yesterday = today - 86400 + 1200;
-		com.google.gson.JsonObject r = new com.google.gson.JsonObject();
-		for (String f : new String[] { "datacalorie", "datasleep", "datastep", "datautral" }) {
-			r.addProperty(f, 1);
-		}
-		r.addProperty("datatemperature", 380);
-		r.addProperty("datausertime", yesterday);
-		user.records.put(yesterday, r);
+		user.keepRecord(yesterday, 380, 1, 1);
 		Account.getInstance().login("13912345678", "secret1", 0);
 		waitFor("the login", () -> Account.getInstance().isUserLogin());
 		ViewGroup picker = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.section1)).getChildAt(0);
