@@ -137,12 +137,9 @@ public class BraceletService extends BLEService {
 
 	/** A history record whose time is before 2010 shows a reset; it is told once per link. */
 	private void checkReset(byte[] reply) {
+		// The reply echoes its request first, so the param's own layout reads the index from it.
 		GetParamData record = new GetParamData();
-		if (reply == null || reply.length < 3) {
-			return;
-		}
-		record.param_index = (reply[1] & 0xFF) | ((reply[2] & 0xFF) << 8);
-		if (!resetReported && record.setResponse(reply) && record.res_utc <= RESET_UTC) {
+		if (!resetReported && record.setRequest(reply) && record.setResponse(reply) && record.res_utc <= RESET_UTC) {
 			resetReported = true;
 			final String address = getAddress();
 			getDebugHelper().log(TAG, "reset detected: " + address);
