@@ -120,6 +120,8 @@ public class PagesTest extends AppTest {
 	@Test
 	public void theParentingArticlesOpenWithTheirTitles() {
 		Activity_Yuerbaodian articles = Robolectric.buildActivity(Activity_Yuerbaodian.class).setup().get();
+		// the item's label is the title of the page that it opens
+		assertNotNull(find(articles.findViewById(R.id.listitem5), "喂养表（辅食）"));
 		articles.findViewById(R.id.listitem5).performClick();
 		Activity_WebView page = next(Activity_WebView.class);
 		assertEquals("file:///android_asset/yuer_html/yuer5.html", page.getIntent().getStringExtra("url"));
