@@ -187,22 +187,14 @@ public class Server {
 				return info("0");
 			}
 			u.phoneUuid = in.get("phoneuuid");
-			u.loginTimes++;
-			out = open(ex, u);
-			JsonObject baby = new JsonObject();
-			for (Map.Entry<String, String> f : u.baby.entrySet()) {
-				baby.addProperty(f.getKey(), f.getValue());
-			}
-			out.getAsJsonObject("data").add("baby", baby);
-			return out;
+			return logIn(ex, u);
 		}
 		case "Loginapp/autologin": {
 			User u = users.get(in.get("autocellphone"));
 			if (u == null || !u.phoneUuid.equals(in.get("phoneuuid"))) {
 				return info("0");
 			}
-			u.loginTimes++;
-			return open(ex, u);
+			return logIn(ex, u);
 		}
 		case "Loginapp/userfindpasd": {
 			User u = users.get(phone);
@@ -395,6 +387,18 @@ public class Server {
 		JsonObject data = new JsonObject();
 		data.add("user", userJson(u));
 		out.add("data", data);
+		return out;
+	}
+
+	/** Counts the user's login and opens a session; the answer holds the user and the baby. */
+	JsonObject logIn(HttpExchange ex, User u) {
+		u.loginTimes++;
+		JsonObject out = open(ex, u);
+		JsonObject baby = new JsonObject();
+		for (Map.Entry<String, String> f : u.baby.entrySet()) {
+			baby.addProperty(f.getKey(), f.getValue());
+		}
+		out.getAsJsonObject("data").add("baby", baby);
 		return out;
 	}
 

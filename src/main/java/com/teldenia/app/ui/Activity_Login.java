@@ -130,18 +130,18 @@ public class Activity_Login extends Activity_Base {
 						BabyModel.getInstance().clear();
 					Activity_Login.this.loginDone = true;
 					Activity_Login.this.loginSuccess = true;
+					Activity_Login.this.toastHint = (String) msg.obj;
 					if (Activity_Login.this.oaSection1.isRunning() == false)
 						Activity_Login.this.onLoginDone();
-					Activity_Login.this.toastHint = (String) msg.obj;
 					Activity_Main.checkBabyInfo = true;
 					Activity_Main.checkBabyInfoAndShowDialog = !Activity_Login.this.newAccount;
 				}
 				if (msg.what == 101) {
 					Activity_Login.this.loginDone = true;
 					Activity_Login.this.loginSuccess = false;
+					Activity_Login.this.toastHint = (String) msg.obj;
 					if (Activity_Login.this.oaSection1.isRunning() == false)
 						Activity_Login.this.onLoginDone();
-					Activity_Login.this.toastHint = (String) msg.obj;
 				}
 			}
 		};

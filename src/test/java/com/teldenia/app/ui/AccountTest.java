@@ -110,7 +110,11 @@ public class AccountTest extends AppTest {
 		Activity_Login login = guideLogin();
 		type(login, R.id.editText1, PHONE);
 		type(login, R.id.editText2, "wrong11");
-		login.findViewById(R.id.button1).performClick();
+		// the server answers late, after the form's slide has ended: it holds this lock while it answers
+		synchronized (server) {
+			login.findViewById(R.id.button1).performClick();
+			idle(1100);
+		}
 		waitFor("the refusal", () -> "登陆失败，请检查账号和密码是否正确".equals(toast()));
 		assertFalse(Account.getInstance().isUserLogin());
 

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.ilmen.commonlib.utils.PreferencesUtils;
 import com.ixlador.teldenia.R;
 import com.teldenia.app.AppTest;
+import com.teldenia.app.common.Global;
+import com.teldenia.app.model.Account;
+import com.teldenia.app.model.BabyModel;
 import com.teldenia.app.widget.CommonViewPager;
 
 import org.junit.Test;
@@ -69,6 +72,12 @@ public class StartTest extends AppTest {
 	@Test
 	public void aLaterRunWithARecordedAccountReachesMainWhoseNavigatorSwitchesTabs() {
 		Server.User user = server.addUser("13800000001", "secret");
+		user.phoneUuid = Global.getInstance().getUUID();
+		// another phone renamed the baby on the server
+		for (String[] f : new String[][] { { "babyname", "小红" }, { "babygender", "1" }, { "babybirth", "1700000000" },
+				{ "babyheight", "70" }, { "babyweight", "9" }, { "babyedittime", "1700000100" } }) {
+			user.baby.put(f[0], f[1]);
+		}
 		PreferencesUtils.putBoolean(app, "KEY_APP_NOT_FIRST_ENTER_FLAG", true);
 		PreferencesUtils.putString(app, "ACCOUNT_LOGIN_ACCOUNT",
 				"{\"cellphone\":\"13800000001\",\"id\":" + user.id + ",\"available\":true}");
@@ -77,8 +86,11 @@ public class StartTest extends AppTest {
 		idle(1900);
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 		idle(200);
+		waitFor("the auto-login", () -> Account.getInstance().isUserLogin());
 
 		Activity_Main main = next(Activity_Main.class);
+		idle(300);
+		assertEquals("小红", BabyModel.getInstance().getBaby().name);
 		assertTrue(main.fragmentActive instanceof Fragment_Health);
 		// no bracelet is bound: the health tab shows its bind entry
 		assertEquals(View.VISIBLE, main.fragmentActive.getView().findViewById(R.id.frameLayout2).getVisibility());
