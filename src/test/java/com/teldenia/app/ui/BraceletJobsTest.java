@@ -75,6 +75,8 @@ public class BraceletJobsTest extends AppTest {
 			assertTrue(scan.isFinishing());
 
 			Activity_BindDevice bindScreen = next(Activity_BindDevice.class);
+			// one scan opens one bind screen
+			assertEquals(null, shadowOf(scan).peekNextStartedActivity());
 			assertEquals(1, bindScreen.deviceList.size());
 			assertEquals(nearer.address, bindScreen.deviceList.get(0).getAddress());
 			waitFor("the link", () -> nearer.isLinked());

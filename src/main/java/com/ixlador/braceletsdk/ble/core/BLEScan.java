@@ -116,7 +116,8 @@ public class BLEScan {
 	}
 
 	/**
-	 * Starts (or stops) a scan of periodMs, repeated repeat more times; onStop runs when it ends.
+	 * Starts (or stops) a scan of periodMs, repeated repeat more times. When it ends, onStop runs
+	 * in place of the listener's onScanStop, so that one scan's end is told once.
 	 * With Bluetooth off it asks the user to turn it on and does not scan.
 	 */
 	public boolean scanDevice(boolean enable, boolean clearDevices, int periodMs, int repeat, Runnable onStop) {
@@ -129,8 +130,7 @@ public class BLEScan {
 				this.onStop = null;
 				if (stopped != null) {
 					stopped.run();
-				}
-				if (listener != null) {
+				} else if (listener != null) {
 					listener.onScanStop();
 				}
 			}
