@@ -206,7 +206,7 @@ public class HistDataModel {
 		qb.where(HistDataDao.Properties.Datausertime.eq(data.getDatausertime()));
 		if(qb.list().size() <= 0){
 			histDataDao.insert(data);
-			lastData = data;
+			if(lastData != null && data.getDatausertime() > lastData.getDatausertime()) lastData = data;
 			ret = true;
 		}
 		

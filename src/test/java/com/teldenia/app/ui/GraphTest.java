@@ -90,6 +90,8 @@ public class GraphTest extends AppTest {
 		picker.getChildAt(0).performClick();
 		WebView page = screen.findViewById(R.id.webView1);
 		waitFor("yesterday's series", () -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:drawGraph('[0.0,38.0,0.0"));
+		// the last record stays today's newest, though yesterday's was inserted after it
+		assertEquals(today + 2400, (long) HistDataModel.getInstance().getLast().getDatausertime());
 		picker.getChildAt(2).performClick();
 		picker.getChildAt(2).performClick();
 		assertEquals("没有更多数据啦~", toast());
