@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushManager;
 import com.ilmen.commonlib.utils.PreferencesUtils;
 import com.ixlador.teldenia.R;
 import com.teldenia.app.AppTest;
@@ -20,6 +21,7 @@ import com.teldenia.app.model.HistDataModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -127,6 +129,17 @@ public class AccountTest extends AppTest {
 		int month = c.get(Calendar.MONTH) + 1;
 		assertEquals(42, HistDataModel.getInstance().getMonthData(year, month).optInt("t"));
 		assertEquals(1, user.loginTimes);
+	}
+
+	@Test
+	public void mainSendsThePhonesPushClientIdToTheServer() {
+		server.addUser(PHONE, "secret1");
+		logIn(guideLogin(), PHONE, "secret1");
+		waitFor("the push client id", () -> !server.pushTokens.isEmpty());
+		Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> PushManager.ACTION_CLIENT_ID.equals(i.getAction())).findFirst().get();
+		assertEquals(handed.getStringExtra(PushManager.EXTRA_CLIENT_ID), server.pushTokens.get(0).get("tsclientid"));
+		assertEquals("9774d56d682e549c", server.pushTokens.get(0).get("tsphoneuuid"));
 	}
 
 	@Test
