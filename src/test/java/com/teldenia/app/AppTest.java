@@ -88,6 +88,8 @@ public abstract class AppTest {
 	@After
 	public void tearDownHost() throws Exception {
 		bracelet.stop();
+		// a request still on its way is the test's own: its late answer must not reach the next test
+		com.ilmen.commonlib.utils.HttpUtils.getInstance().getQueue().cancelAll(request -> true);
 		server.stop();
 		// The app's singletons outlive a test in the same class loader: the next test starts anew,
 		// with nineoldandroids' animations too, whose frames the looper's reset dropped.
