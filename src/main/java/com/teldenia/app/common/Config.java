@@ -54,7 +54,7 @@ public class Config {
 	 */
 	public static final int DATA_SYNC_ERROR_COUNTER_RESET_TIME = 60 * 5;// 5分钟
 
-	public static final String BASE_URL = "http://app-server.example";
+	public static final String BASE_URL = "https://app-server.example";
 	/**
 	 * Built from BASE_URL, so changing the host moves both values.
 	 */

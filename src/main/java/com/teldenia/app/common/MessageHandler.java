@@ -28,7 +28,7 @@ public abstract class MessageHandler {
     /**
      * While paused, messages are held in arrival order and not posted.
      */
-    public void sendMessage(Message msg) {
+    public synchronized void sendMessage(Message msg) {
         if (isActivityRunning) {
             handler.sendMessage(msg);
         } else {
@@ -36,7 +36,7 @@ public abstract class MessageHandler {
         }
     }
 
-    public void onResume() {
+    public synchronized void onResume() {
         isActivityRunning = true;
         // Held messages are handled directly on the caller's thread, bypassing handler.
         while (!msgQueue.isEmpty()) {
@@ -45,7 +45,7 @@ public abstract class MessageHandler {
         }
     }
 
-    public void onPause() {
+    public synchronized void onPause() {
         isActivityRunning = false;
     }
 

@@ -77,7 +77,7 @@ public class Account {
 			paramMap.put("phoneuuid", Global.getInstance().getUUID());
 			final int userType = user.userType;
 			HttpUtils.getInstance().getQueue()
-					.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Loginapp/autologin", new Response.Listener<String>() {
+					.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Loginapp/autologin", new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							boolean bFlag = false;
@@ -105,11 +105,13 @@ public class Account {
 									}
 									bFlagUserLogin = true;
 								} else {
+									profile = getRecordedAccount();
 									profile.available = false;
 									recordAccount(profile);
 									bFlagUserLogin = false;
 								}
 							} catch (JSONException e) {
+								bFlag = false;
 								e.printStackTrace();
 							}
 							if (bFlag) {
@@ -141,10 +143,10 @@ public class Account {
 		paramMap.put("phoneuuid", Global.getInstance().getUUID());
 		String path;
 		if (userType == 0) {
-			path = "http://app.backend.example/index.php/Loginapp/userlogin";
+			path = "https://app.backend.example/index.php/Loginapp/userlogin";
 			paramMap.put("userflag", "0");
 		} else {
-			path = "http://app.backend.example/index.php/Loginapp/memberlogin";
+			path = "https://app.backend.example/index.php/Loginapp/memberlogin";
 		}
 		HttpUtils.getInstance().getQueue()
 				.add(new StringRequest(Method.POST, path, new Response.Listener<String>() {
@@ -156,28 +158,31 @@ public class Account {
 							JSONObject obj = new JSONObject(response);
 							String info = obj.getString("info");
 							bFlag = (info != null && info.equals("1"));
-							JSONObject data = obj.getJSONObject("data");
-							loginResponse = data;
-							JSONObject user = data.getJSONObject("user");
-							handleUserData(user);
-							profile = new UserProfile();
-							profile.id = user.getLong("id");
-							profile.name = user.getString("username");
-							profile.createTime = user.getLong("usercreattime");
-							profile.pic = user.getString("userpic");
-							profile.email = user.getString("usermail");
-							profile.loginTimes = user.getLong("userlogintimes");
-							profile.lastLoginIp = user.getString("userlastloginip");
-							profile.cellphone = account;
-							profile.available = true;
-							profile.rongyunToken = user.getString("usertoken");
-							profile.userType = userType;
-							recordAccount(profile);
 							if (bFlag) {
-								hint = (profile.name.length() > 0) ? "欢迎您," + profile.name : "登陆成功";
+								JSONObject data = obj.getJSONObject("data");
+								loginResponse = data;
+								JSONObject user = data.getJSONObject("user");
+								handleUserData(user);
+								profile = new UserProfile();
+								profile.id = user.getLong("id");
+								profile.name = user.getString("username");
+								profile.createTime = user.getLong("usercreattime");
+								profile.pic = user.getString("userpic");
+								profile.email = user.getString("usermail");
+								profile.loginTimes = user.getLong("userlogintimes");
+								profile.lastLoginIp = user.getString("userlastloginip");
+								profile.cellphone = account;
+								profile.available = true;
+								profile.rongyunToken = user.getString("usertoken");
+								profile.userType = userType;
+								recordAccount(profile);
+								if (bFlag) {
+									hint = (profile.name.length() > 0) ? "欢迎您," + profile.name : "登陆成功";
+								}
+								bFlagUserLogin = true;
 							}
-							bFlagUserLogin = true;
 						} catch (JSONException e) {
+							bFlag = false;
 							e.printStackTrace();
 						}
 						if (bFlag) {
@@ -203,7 +208,7 @@ public class Account {
 		paramMap.put("oldpasd", oldpassword);
 		paramMap.put("newpasd1", newpassword);
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Userapp/userchangpasd", new Response.Listener<String>() {
+				.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Userapp/userchangpasd", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("CHANGEPWD RES: " + response);
@@ -245,7 +250,7 @@ public class Account {
 		paramMap.put("newpasd", password);
 		paramMap.put("code", code);
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Loginapp/userfindpasd", new Response.Listener<String>() {
+				.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Loginapp/userfindpasd", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("FINDPWD RES: " + response);
@@ -286,7 +291,7 @@ public class Account {
 		paramMap.put("code", code);
 		paramMap.put("phoneuuid", Global.getInstance().getUUID());
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Loginapp/userregister", new Response.Listener<String>() {
+				.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Loginapp/userregister", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("REGISTER RES: " + response);
@@ -338,7 +343,7 @@ public class Account {
 		bFlagUserLogin = false;
 		notifyUpdate(MSG_LOGOUT_SUCCESS, "登出成功");
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.GET, "http://app.backend.example/index.php/Loginapp/userlogout", new Response.Listener<String>() {
+				.add(new StringRequest(Method.GET, "https://app.backend.example/index.php/Loginapp/userlogout", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("LOGOUT RES: " + response);
@@ -357,7 +362,7 @@ public class Account {
 		final HashMap<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("usercellphone", phone);
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Loginapp/userfindpasdsendcode", new Response.Listener<String>() {
+				.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Loginapp/userfindpasdsendcode", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("SENDCODE RES: " + response);
@@ -383,7 +388,12 @@ public class Account {
 							notifyUpdate(MSG_GETCODE_FAIL, hint);
 						}
 					}
-				}, null) {
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError arg0) {
+						notifyUpdate(MSG_GETCODE_FAIL, "请检查您的网络");
+					}
+				}) {
 					protected Map<String, String> getParams() throws AuthFailureError {
 						return paramMap;
 					};
@@ -394,7 +404,7 @@ public class Account {
 		final HashMap<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("usercellphone", phone);
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Loginapp/sendcode", new Response.Listener<String>() {
+				.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Loginapp/sendcode", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("SENDCODE RES: " + response);
@@ -446,9 +456,9 @@ public class Account {
 		paramMap.put("code", code);
 		String url;
 		if (type == 0) {
-			url = "http://app.backend.example/index.php/Loginapp/testcodereg";
+			url = "https://app.backend.example/index.php/Loginapp/testcodereg";
 		} else {
-			url = "http://app.backend.example/index.php/Loginapp/testcodefind";
+			url = "https://app.backend.example/index.php/Loginapp/testcodefind";
 		}
 		HttpUtils.getInstance().getQueue()
 				.add(new StringRequest(Method.POST, url, new Response.Listener<String>() {
@@ -489,7 +499,7 @@ public class Account {
 		final HashMap<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("data", content);
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Fankuiapp/fankui", new Response.Listener<String>() {
+				.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Fankuiapp/fankui", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("FEEDBACK RES: " + response);
@@ -591,7 +601,7 @@ public class Account {
 		paramMap.put("tsclientid", clientid);
 		paramMap.put("tsphoneflag", "0");
 		HttpUtils.getInstance().getQueue()
-				.add(new StringRequest(Method.POST, "http://app.backend.example/index.php/Tuisongapp/tokenidget", new Response.Listener<String>() {
+				.add(new StringRequest(Method.POST, "https://app.backend.example/index.php/Tuisongapp/tokenidget", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("UPDATEPUSH RES: " + response);

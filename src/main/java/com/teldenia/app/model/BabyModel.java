@@ -128,7 +128,7 @@ public class BabyModel {
 	}
 
 	public void loadBabyRemote() {
-		HttpUtils.getInstance().getQueue().add(new StringRequest(Method.GET, "http://api.example/index.php/Babyapp/babydetail", new Response.Listener<String>() {
+		HttpUtils.getInstance().getQueue().add(new StringRequest(Method.GET, "https://api.example/index.php/Babyapp/babydetail", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				LogUtils.getInstance().log("BABYDETAIL RES: " + response);
@@ -178,6 +178,8 @@ public class BabyModel {
 	public void edit() {
 		baby.editTime = new Date().getTime() / 1000;
 		final HashMap<String, String> paramMap = new HashMap<String, String>();
+		// the stored picture stays the profile's until the server has taken the new one
+		final String keptPic = baby.pic;
 
 		if ( baby.picToUpload != null ) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -201,7 +203,7 @@ public class BabyModel {
 		saveBabyLocal(this.baby);
 
 		HttpUtils.getInstance().getQueue().add(
-				new StringRequest(Method.POST, "http://api.example/index.php/Babyapp/babyedit", new Response.Listener<String>() {
+				new StringRequest(Method.POST, "https://api.example/index.php/Babyapp/babyedit", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("BABYEDIT RES: " + response);
@@ -233,12 +235,16 @@ public class BabyModel {
 						if ( bFlag ) {
 							notifyUpdate(MSG_EDIT_BABY_SUCCESS, hint);
 						} else {
+							baby.pic = keptPic;
+							saveBabyLocal(baby);
 							notifyUpdate(MSG_EDIT_BABY_FAIL, hint);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						baby.pic = keptPic;
+						saveBabyLocal(baby);
 						notifyUpdate(MSG_EDIT_BABY_FAIL, "请检查您的网络");
 					}
 				}) {

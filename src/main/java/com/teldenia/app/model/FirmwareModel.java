@@ -68,7 +68,7 @@ public class FirmwareModel {
 		paramMap.put("gjbanben", ver);
 
 		HttpUtils.getInstance().getQueue().add(
-				new StringRequest(Method.POST, "http://api.example/index.php/Gujianapp/update", new Response.Listener<String>() {
+				new StringRequest(Method.POST, "https://api.example/index.php/Gujianapp/update", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						LogUtils.getInstance().log("FWVER RES: " + response);
@@ -91,6 +91,8 @@ public class FirmwareModel {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							notifyUpdate(MSG_CHECK_VERSION_FAIL, "固件版本检查失败");
+							return;
 						}
 
 						if ( bFlag ) {
@@ -120,7 +122,7 @@ public class FirmwareModel {
 		paramMap.put("gjbanben", ver);
 
 		HttpUtils.getInstance().getQueue().add(
-				new StringRequest(Method.POST, "http://api.example/index.php/Gujianapp/download", new Response.Listener<String>() {
+				new StringRequest(Method.POST, "https://api.example/index.php/Gujianapp/download", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						boolean bFlag = false;
@@ -206,7 +208,7 @@ public class FirmwareModel {
 	public OADService.ImgHdr getImgHdr(String ver) {
 		OADService.ImgHdr hdr = null;
 
-		if ( mFileImgHdr == null || mFileImgHdr.verCode.endsWith(ver) == false ) {
+		if ( mFileImgHdr == null || mFileImgHdr.verCode.equals(ver) == false ) {
 			mFileImgHdr = null;
 
 			byte[] buffer = new byte[256 * 1024];

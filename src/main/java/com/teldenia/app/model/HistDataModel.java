@@ -260,7 +260,7 @@ public class HistDataModel {
 		LogUtils.getInstance().log(TAG, "从服务器请求数据 utc=" + dayUtc);
 		
 		HttpUtils.getInstance().getQueue().add(new StringRequest(Request.Method.POST, 
-					"http://api.example/index.php/Usernewsapp/download", 
+					"https://api.example/index.php/Usernewsapp/download", 
 					new Response.Listener<String>(){
 						@Override
 						public void onResponse(String arg0) {
@@ -325,7 +325,7 @@ public class HistDataModel {
 				LogUtils.getInstance().log(TAG, "上传数据： " + arrStr);
 			
 				HttpUtils.getInstance().getQueue().add(new StringRequest(Request.Method.POST, 
-					"http://api.example/index.php/Usernewsapp/databao", 
+					"https://api.example/index.php/Usernewsapp/databao", 
 					new Response.Listener<String>(){
 						@Override
 						public void onResponse(String arg0) {

@@ -553,7 +553,7 @@ public class Activity_Main extends FragmentActivity {
                         paramMap.put("devresettime",""+(new Date().getTime()/1000));
 
                         HttpUtils.getInstance().getQueue().add(new StringRequest(StringRequest.Method.POST,
-                                "http://baby.vendor.example/index.php/Deviceapp/devicereset",
+                                "https://baby.vendor.example/index.php/Deviceapp/devicereset",
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {

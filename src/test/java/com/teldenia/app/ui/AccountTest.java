@@ -189,9 +189,15 @@ public class AccountTest extends AppTest {
 	@Test
 	public void aResumingScreenLogsInAgainAndARefusalMarksTheAccountUnusable() {
 		Server.User user = server.addUser(PHONE, "secret1");
+		String recorded = "{\"cellphone\":\"" + PHONE + "\",\"id\":" + user.id + ",\"available\":true}";
+		// on a fresh start, with no profile read yet, the server refuses this phone
+		PreferencesUtils.putString(app, "ACCOUNT_LOGIN_ACCOUNT", recorded);
+		Account.getInstance().autologin();
+		waitFor("the first refusal", () -> !Account.getInstance().getRecordedAccount().available);
+
 		user.phoneUuid = Global.getInstance().getUUID();
-		PreferencesUtils.putString(app, "ACCOUNT_LOGIN_ACCOUNT",
-				"{\"cellphone\":\"" + PHONE + "\",\"id\":" + user.id + ",\"available\":true}");
+		Account.getInstance().getProfile().available = true;
+		PreferencesUtils.putString(app, "ACCOUNT_LOGIN_ACCOUNT", recorded);
 		Robolectric.buildActivity(Activity_About.class).setup();
 		waitFor("the auto-login", () -> Account.getInstance().isUserLogin());
 

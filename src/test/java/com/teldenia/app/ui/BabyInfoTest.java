@@ -153,6 +153,22 @@ public class BabyInfoTest extends AppTest {
 		waitFor("the picture on the server", () -> user.baby.get("babypic").startsWith("/"));
 		waitFor("the picture's path", () -> user.baby.get("babypic").equals(BabyModel.getInstance().getBaby().pic));
 		assertNotNull(server.pictures.get(user.baby.get("babypic")));
+
+		// a new picture that can't reach the server leaves the profile the one it has there
+		String kept = BabyModel.getInstance().getBaby().pic;
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		int[] answer = { 0 };
+		BabyModel.getInstance().bindHandler(new android.os.Handler() {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				answer[0] = msg.what;
+			}
+		});
+		BabyModel.getInstance().getBaby().picToUpload = tall;
+		BabyModel.getInstance().edit();
+		waitFor("the failed edit", () -> answer[0] == BabyModel.MSG_EDIT_BABY_FAIL);
+		assertEquals(kept, BabyModel.getInstance().getBaby().pic);
+		assertTrue(com.ilmen.commonlib.utils.PreferencesUtils.getString(app, "BABY_INFO").contains(kept));
 	}
 
 	/** The phone's media provider, as far as the camera's intent asks it: a file's content uri. */
