@@ -1,10 +1,17 @@
 package com.teldenia.app.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import com.ixlador.braceletsdk.ble.core.BLEGattAttributes;
 import com.ixlador.braceletsdk.ble.core.BLEParam;
+import com.ixlador.braceletsdk.ble.core.BLEService;
 import com.ixlador.braceletsdk.ble.core.BLETask;
 import com.ixlador.braceletsdk.ble.params.GetParamData;
 import com.ixlador.braceletsdk.ble.params.GetParamMode;
@@ -18,6 +25,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import standin.Bracelet;
 
@@ -71,6 +79,29 @@ public class BraceletServiceTest extends AppTest {
 		assertEquals(20, bracelet.sitting.param_hour_end);
 		assertNotNull(bracelet.profile);
 		assertEquals(bracelet.mode, Global.getInstance().getConfigParams().braceletMode);
+
+		// the bracelet's data reaches no other app
+		List<android.content.Intent> data = new ArrayList<android.content.Intent>();
+		for (android.content.Intent b : org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (b.hasExtra(BLEService.EXTRA_DATA)) {
+				data.add(b);
+			}
+		}
+		assertFalse(data.isEmpty());
+		for (android.content.Intent b : data) {
+			assertEquals(app.getPackageName(), b.getPackage());
+		}
+		// the serial line's notifications are switched on, and off again, by its descriptor
+		BluetoothGattDescriptor config = null;
+		for (BluetoothGattService s : service.getSupportedGattServices()) {
+			if (s.getCharacteristic(BLEService.UUID_SERIEL_COMMUNICATION) != null) {
+				config = s.getCharacteristic(BLEService.UUID_SERIEL_COMMUNICATION)
+						.getDescriptor(UUID.fromString(BLEGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+			}
+		}
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+		service.setCharacteristicNotification(config.getCharacteristic(), false);
+		assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, config.getValue());
 	}
 
 	@Test

@@ -65,6 +65,17 @@ public class FirmwareTest extends AppTest {
 	}
 
 	@Test
+	public void aLinkLostBetweenBurstsEndsTheUpdateAsFailed() {
+		bind();
+		bracelet.oadMode = true;
+		Activity_Download download = Robolectric.buildActivity(Activity_Download.class).setup().get();
+		waitFor("the first burst", () -> download.oadService != null && download.oadService.getProgInfo().iBlocks >= 14);
+		bracelet.stop();
+		waitFor("the failure", () -> line(download, R.id.textView1).equals("固件升级失败"));
+		assertTrue(!download.oadService.isProgramming());
+	}
+
+	@Test
 	public void theErrorsThatTheScreenShows() throws Exception {
 		bind();
 		// no server: the retry menu

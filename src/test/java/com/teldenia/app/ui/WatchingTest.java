@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.edmodo.rangebar.RangeBar;
 import com.ixlador.teldenia.R;
 import com.teldenia.app.AppTest;
+import com.teldenia.app.ble.app.TeldeniaBraceletWatcherService;
 import com.teldenia.app.common.Global;
 
 import org.junit.Test;
@@ -78,6 +79,27 @@ public class WatchingTest extends AppTest {
 		assertTrue(popupShows("请先绑定手环"));
 		tapInPopup(R.id.widget_dialog_btn_positive);
 		assertEquals(Activity_ScanDevice.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theWatcherServiceWithoutAWatcherOrOnceDestroyedRaisesNothing() {
+		bind();
+		org.robolectric.android.controller.ServiceController<TeldeniaBraceletWatcherService> running =
+				Robolectric.buildService(TeldeniaBraceletWatcherService.class).create();
+		TeldeniaBraceletWatcherService service = running.get();
+		float[] heard = { 0 };
+		service.setOnEventListener(z -> heard[0] = z);
+		service.scanCmd(true);
+		idle(3000);
+		assertEquals(0, heard[0], 0);
+
+		// a service that ends with the silence check set: no alarm comes after it
+		service.scanCmd(false);
+		service.setAntiLostWatcher();
+		service.getWatcher().enableAlarmOnIdle(true);
+		running.destroy();
+		idle(11000);
+		assertEquals(null, alarm());
 	}
 
 	@Test

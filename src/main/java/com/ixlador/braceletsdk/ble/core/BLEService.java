@@ -201,6 +201,8 @@ public class BLEService extends Service {
 	 */
 	protected void notifyUpdate(String action, BluetoothGattCharacteristic characteristic) {
 		final Intent intent = new Intent(action);
+		// the bracelet's data stays within the app
+		intent.setPackage(getPackageName());
 		
 		if (characteristic != null) {
 		    // For other characteristics the intent carries only the action.
@@ -415,14 +417,15 @@ public class BLEService extends Service {
 		}
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-			// Writing the client configuration descriptor makes the peripheral send notifications.
-			// onDescriptorWrite only logs the result.
+			// Writing the client configuration descriptor makes the peripheral send or stop
+			// notifications. onDescriptorWrite only logs the result.
 			BluetoothGattDescriptor descriptor = characteristic
 					.getDescriptor(UUID.fromString(BLEGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 
 			if (descriptor != null) {
 				System.out.println("write descriptor");
-				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+						: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt.writeDescriptor(descriptor);
         }
 

@@ -567,9 +567,9 @@ public class OADService extends BLEService {
             mTimerTask = null;
         }
         mProgramming = false;
-        // This reports completion only when every block was sent; otherwise the upgrade counts as
-        // cancelled.
-        if(mProgInfo.iBlocks == mProgInfo.nBlocks){
+        // This reports completion only when an image was set and every block of it was sent;
+        // otherwise the upgrade counts as cancelled.
+        if(mFileImgHdr != null && mProgInfo.iBlocks == mProgInfo.nBlocks){
             if(oadListener != null){
                 oadListener.onComplete();
             }
@@ -655,8 +655,8 @@ public class OADService extends BLEService {
 				int programingErrorCounter = 0;
 				int i = 0;
 				// i counts only successfully sent blocks, so a burst ends after
-				// BLOCKS_PER_CONNECTION acknowledged writes.
-				while (i < BLOCKS_PER_CONNECTION & mProgramming & isConnected()) {
+				// BLOCKS_PER_CONNECTION acknowledged writes. A lost link ends the transfer in the body.
+				while (i < BLOCKS_PER_CONNECTION & mProgramming) {
 					if (isConnected()) {
 						programBlock();
 					} else {
@@ -718,6 +718,10 @@ public class OADService extends BLEService {
 						}
 					}
 				}
+			}
+			// the transfer has ended: its timer ends with it
+			if (mTimer != null) {
+				mTimer.cancel();
 			}
 		}
 	}

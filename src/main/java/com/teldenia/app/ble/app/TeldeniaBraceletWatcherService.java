@@ -94,8 +94,9 @@ public class TeldeniaBraceletWatcherService extends Service {
 							@Override
 							public void run() {
 								// Checked again because the listener can be cleared between
-								// posting and running on the handler thread.
-								if (eventListener != null)
+								// posting and running on the handler thread; with no watcher
+								// selected yet there is nothing to report.
+								if (eventListener != null && watcher != null)
 									eventListener.onUpdate(watcher.getData());
 							}
 						});
@@ -138,6 +139,8 @@ public class TeldeniaBraceletWatcherService extends Service {
 		scan.scanDevice(false);
 		
 		cancelAlarm();
+		if (watcher != null)
+			watcher.enableAlarmOnIdle(false);
 		if (alarmRunnable != null && handler != null)
 			handler.removeCallbacks(alarmRunnable);
 		alarmRunnable = null;
