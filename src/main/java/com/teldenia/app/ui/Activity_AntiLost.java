@@ -51,7 +51,7 @@ public class Activity_AntiLost extends Activity_Base{
 		// 0.
 		if(rssi > -50.0f){
 			level = 0;
-		}else if(rssi > -50.0f){
+		}else if(rssi > -60.0f){
 			level = 1;
 		}else if(rssi > -70.0f){
 			level = 2;
@@ -116,16 +116,16 @@ public class Activity_AntiLost extends Activity_Base{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Scanning and the alarm stop before unbinding. This only happens if the service
-		// connected, and an unbind failure is ignored.
+		// Scanning and the alarm stop before unbinding, if the service connected. The binding is
+		// always released, and an unbind failure is ignored.
 		if(service != null){
 			service.scanCmd(false);
 			service.cancelAlarm();
 			service.getWatcher().enableAlarmOnIdle(false);
-			try{
-				unbindService(connection);
-			}catch(Exception e){
-			}
+		}
+		try{
+			unbindService(connection);
+		}catch(Exception e){
 		}
 	}
 	

@@ -139,6 +139,7 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
 				 public void run() 
 				 {
 					 isExit = false;
+					 tExit.cancel();
 				 }
 			 }, 1000 * 2);
 		 }
@@ -560,7 +561,7 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
 	        		if (needProc)
 	        		{
 		        		Matrix m = new Matrix();
-		        		m.postScale(scaleW, scaleH);
+		        		m.postScale(Math.min(scaleW, scaleH), Math.min(scaleW, scaleH));
 		        		BabyModel.getInstance().getBaby().picToUpload = Bitmap.createBitmap(b, 0, 0, bitmapW, bitmapH, m, true);		        		
 	        		}
 	        		else

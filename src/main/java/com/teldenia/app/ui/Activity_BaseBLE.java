@@ -108,18 +108,15 @@ public abstract class Activity_BaseBLE extends Activity_Base {
     protected void onDestroy()
     {
     	super.onDestroy();
-    	// Unbind is skipped if the service never connected or has already disconnected; unbind
-    	// errors are ignored.
-    	if (braceletService != null)
+    	// The binding is released even if the service never connected or has already
+    	// disconnected; unbind errors are ignored.
+    	try
     	{
-        	try
-        	{
-        		unbindService(connection);
-        	}
-        	catch(Exception e)
-        	{
-        		;
-        	}
+    		unbindService(connection);
+    	}
+    	catch(Exception e)
+    	{
+    		;
     	}
     }
     

@@ -220,8 +220,8 @@ public class Activity_Download extends Activity_Base {
 			long _fw = 0L, _newFw = 0L;
 			
 			try {
-				_fw = Long.parseLong(fwVer);
 				_newFw = Long.parseLong(newFwVersion);
+				_fw = Long.parseLong(fwVer);
 			} catch (Exception e) {
 			}
 			

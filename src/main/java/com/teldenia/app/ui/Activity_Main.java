@@ -94,7 +94,8 @@ public class Activity_Main extends FragmentActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
+		// The fragments are this activity's own, made anew in its map: none is restored beside them.
+		super.onCreate(null);
 		
 		handler = new Handler();
 		
@@ -106,7 +107,7 @@ public class Activity_Main extends FragmentActivity {
 		
 		initView();	
 		
-		entranceFragment = Activity_Main.FRAGMENT_HEALTH;
+		entranceFragment = getIntent().getIntExtra("ENTRENCE", Activity_Main.FRAGMENT_HEALTH);
 		fragments = new HashMap<Integer, Fragment_Base>();
 		
 		LogUtils.getInstance().log("Activity_Main onCreate");
@@ -320,14 +321,12 @@ public class Activity_Main extends FragmentActivity {
 		LogUtils.getInstance().log("Activity_Main onDestroy");
 		Global.getInstance().getActivityManager().removeActivity(this.getClass().getName());
 		
-		// Unbinding is attempted only after a connection was made, and any exception from it is
+		// The binding is released whether or not the service connected; any exception from it is
 		// ignored.
-		if( braceletService != null ) {
-			try {
-				unbindService(connection);
-			}catch(Exception e) {
-				
-			}
+		try {
+			unbindService(connection);
+		}catch(Exception e) {
+			
 		}
 	}
 
@@ -635,7 +634,7 @@ public class Activity_Main extends FragmentActivity {
 				dataSyncErrorCounter = 0;
 			}else{
 				dataSyncErrorCounter++;
-				if( dataSyncErrorCounter == 5 ) {
+				if( dataSyncErrorCounter == 5 && ((Activity_Main)getActivity()).braceletService != null ) {
 					dataSyncErrorCounter = 0;
 					((Activity_Main)getActivity()).braceletService.getBluetoothAdapter().disable();
 					MobclickAgent.onEvent(getActivity(), "auto_reset_bluetooth");

@@ -151,7 +151,7 @@ public class Fragment_Community extends Fragment_Base {
 						new Intent(getActivity(), Activity_Yuerbaodian.class));
 				break;
 			case R.id.listitem2:{ //会员专享
-				String url = "http://app.vendor.example/index.php/Wap/Member/index.shtml?telphone="
+				String url = "https://app.vendor.example/index.php/Wap/Member/index.shtml?telphone="
 						+ login
 						+ "&authkey=" + authkey;
 				i.putExtra("url", url);
@@ -161,7 +161,7 @@ public class Fragment_Community extends Fragment_Base {
 				getActivity().startActivity(i);
 				break;}
 			case R.id.listitem3:{ //门店
-				i.putExtra("url", "http://app.vendor.example/index.php/wap/Outlet/index");
+				i.putExtra("url", "https://app.vendor.example/index.php/wap/Outlet/index");
 				i.putExtra("title", "示例门店");
 				getActivity().startActivity(i);
 				break;}
@@ -230,9 +230,9 @@ public class Fragment_Community extends Fragment_Base {
 				}
 				
 			case R.id.listitem5:{ //成长爱计划
-				Log.d("TAG", "http://app.vendor.example/index.php/Wap/Growth/index.shtml?telphone="
+				Log.d("TAG", "https://app.vendor.example/index.php/Wap/Growth/index.shtml?telphone="
 						+ login);
-				String url = "http://app.vendor.example/index.php/Wap/Growth/index.shtml?telphone="
+				String url = "https://app.vendor.example/index.php/Wap/Growth/index.shtml?telphone="
 						+ login
 						+ "&authkey=" + authkey;
 				i.putExtra("url", url);
@@ -242,18 +242,18 @@ public class Fragment_Community extends Fragment_Base {
 				getActivity().startActivity(i);
 				break;}
 			case R.id.listitem6:{ //积分乐园
-				Log.d("TAG", "http://app.vendor.example/index.php/Wap/Lottery/index.shtml?telphone="
+				Log.d("TAG", "https://app.vendor.example/index.php/Wap/Lottery/index.shtml?telphone="
 						+ login);
-				i.putExtra("url", "http://app.vendor.example/index.php/Wap/Lottery/index.shtml?telphone="
+				i.putExtra("url", "https://app.vendor.example/index.php/Wap/Lottery/index.shtml?telphone="
 						+ login
 						+ "&authkey=" + authkey);
 				i.putExtra("title", "积分乐园");
 				getActivity().startActivity(i);
 				break;}
 			case R.id.listitem7:{ //积分商城
-				Log.d("TAG", "http://app.vendor.example/index.php/Wap/Shop/product.shtml?telphone="
+				Log.d("TAG", "https://app.vendor.example/index.php/Wap/Shop/product.shtml?telphone="
 						+ login);
-				i.putExtra("url", "http://app.vendor.example/index.php/Wap/Shop/product.shtml?telphone="
+				i.putExtra("url", "https://app.vendor.example/index.php/Wap/Shop/product.shtml?telphone="
 						+ login
 						+ "&authkey=" + authkey);
 				i.putExtra("title", "积分商城");
@@ -336,7 +336,7 @@ public class Fragment_Community extends Fragment_Base {
 							Bitmap b = ImageUtils.toRoundBitmap(bm);
 							picView.setImageBitmap(b);
 						} else {
-							BitmapDrawable db = (BitmapDrawable) getResources()
+							BitmapDrawable db = (BitmapDrawable) picView.getResources()
 									.getDrawable(R.drawable.baby_icon_default);
 							Bitmap b = ImageUtils.toRoundBitmap(db.getBitmap());
 							picView.setImageBitmap(b);

@@ -334,7 +334,7 @@ public class Fragment_Health extends Fragment_Base {
 						roundBitmap = ImageUtils.toRoundBitmap(pic);
 						picView.setImageBitmap(roundBitmap);
 					} else {
-						BitmapDrawable db = (BitmapDrawable) getResources().getDrawable(R.drawable.baby_icon_default);
+						BitmapDrawable db = (BitmapDrawable) picView.getResources().getDrawable(R.drawable.baby_icon_default);
 						roundBitmap = ImageUtils.toRoundBitmap(db.getBitmap());
 						picView.setImageBitmap(roundBitmap);
 					}						
@@ -422,7 +422,7 @@ public class Fragment_Health extends Fragment_Base {
 		     			roundBitmap = ImageUtils.toRoundBitmap(pic);
 						picView.setImageBitmap(roundBitmap);
 					} else {
-						BitmapDrawable db = (BitmapDrawable) getResources().getDrawable(R.drawable.baby_icon_default);
+						BitmapDrawable db = (BitmapDrawable) picView.getResources().getDrawable(R.drawable.baby_icon_default);
 		     			roundBitmap = ImageUtils.toRoundBitmap(db.getBitmap());
 						picView.setImageBitmap(roundBitmap);
 					}						

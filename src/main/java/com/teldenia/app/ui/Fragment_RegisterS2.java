@@ -81,7 +81,7 @@ public class Fragment_RegisterS2 extends Fragment_Base {
 				if (formValidation() == null) {					
 					finishBtn.setBackgroundResource(R.drawable.button_green);
 				} else {
-					finishBtn.setBackgroundResource(R.drawable.button_green);
+					finishBtn.setBackgroundResource(R.drawable.button_grey);
 				}
 			}
 		};

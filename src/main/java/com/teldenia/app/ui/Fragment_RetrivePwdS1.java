@@ -86,7 +86,7 @@ public class Fragment_RetrivePwdS1 extends Fragment_Base {
 				if (formValidation() == null) {
 					nextBtn.setBackgroundResource(R.drawable.button_blue);
 				} else {
-					nextBtn.setBackgroundResource(R.drawable.button_blue);
+					nextBtn.setBackgroundResource(R.drawable.button_grey);
 				}
 			}
 		};

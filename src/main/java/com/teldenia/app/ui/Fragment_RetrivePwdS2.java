@@ -89,7 +89,7 @@ public class Fragment_RetrivePwdS2 extends Fragment_Base {
 				if (formValidation() == null) {
 					finishBtn.setBackgroundResource(R.drawable.button_green);
 				} else {
-					finishBtn.setBackgroundResource(R.drawable.button_green);
+					finishBtn.setBackgroundResource(R.drawable.button_grey);
 				}
 			}
 		};

@@ -331,7 +331,7 @@ public class Fragment_Settings extends Fragment_Base{
 					Bitmap roundBitmap = ImageUtils.toRoundBitmap(pic);
 					picView.setImageBitmap(roundBitmap);
 				} else {
-					BitmapDrawable db = (BitmapDrawable)getResources().getDrawable(R.drawable.baby_icon_default);
+					BitmapDrawable db = (BitmapDrawable)picView.getResources().getDrawable(R.drawable.baby_icon_default);
 					Bitmap roundBitmap = ImageUtils.toRoundBitmap(db.getBitmap());
 					picView.setImageBitmap(roundBitmap);
 				}

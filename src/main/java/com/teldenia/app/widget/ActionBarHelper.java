@@ -202,6 +202,7 @@ public class ActionBarHelper {
 		} else {
 			lp.topMargin = 0;
 		}
+		activity.findViewById(R.id.activity_contentview).setLayoutParams(lp);
 	}
 	
 	

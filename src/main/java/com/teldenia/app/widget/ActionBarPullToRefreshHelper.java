@@ -258,6 +258,8 @@ public class ActionBarPullToRefreshHelper {
 	
 	
 	public void deinit() {
+		// a pending timeout or end of a refresh calls back no more
+		handler.removeCallbacksAndMessages(null);
 		progressContainer.removeView(widget);
 		// Clears the whole overlay container, not only refreshHint.
 		actionBarHelper.getOverlayContainer().removeAllViews();

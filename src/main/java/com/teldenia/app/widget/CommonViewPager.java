@@ -24,10 +24,11 @@ public class CommonViewPager extends ViewPager {
 
 	@Override
 	public void setCurrentItem(int item) {
+		// The pager itself tells the listener of a new page; reselecting the page already shown
+		// is told here.
+		boolean reselected = item == this.getCurrentItem();
 		super.setCurrentItem(item);
-		// Once the pager reports the requested item as current, the listener is called directly,
-		// and this also covers reselecting the page already shown.
-		if( item == this.getCurrentItem() && onPageChangeListener != null )
+		if( reselected && onPageChangeListener != null )
 			onPageChangeListener.onPageSelected(item);;
 	}
 

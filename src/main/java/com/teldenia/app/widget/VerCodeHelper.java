@@ -72,6 +72,8 @@ public class VerCodeHelper {
 		if (time > 0) {
 			counter = time;
 			refresh();
+			// a tick still queued from an earlier countdown is dropped, so one chain counts
+			widget.removeCallbacks(countDown);
 			widget.postDelayed(countDown, 1000);
 			
 			if (record) {

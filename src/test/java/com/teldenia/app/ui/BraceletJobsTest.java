@@ -25,6 +25,7 @@ import com.teldenia.app.model.HistDataModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -173,6 +174,24 @@ public class BraceletJobsTest extends AppTest {
 			syncs++;
 		}
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+		// with the service gone, five more failures within the minutes reset nothing
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		main.connection.onServiceDisconnected(null);
+		for (int i = 0; i < 5; i++) {
+			syncByButton(main);
+		}
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void aScreenClosedBeforeItsServiceConnectsReleasesTheBinding() {
+		bind();
+		for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(Activity_Main.class,
+				Activity_BabyInfo.class, Activity_AntiLost.class)) {
+			Robolectric.buildActivity(screen).create().destroy();
+			assertTrue(screen.getSimpleName(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		}
 	}
 
 	@Test

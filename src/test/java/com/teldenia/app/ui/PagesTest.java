@@ -147,7 +147,7 @@ public class PagesTest extends AppTest {
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String authkey = String.format("%032x", new BigInteger(1,
 				MessageDigest.getInstance("MD5").digest((day + "YOUR_AUTH_SALT").getBytes("UTF-8"))));
-		assertEquals("http://app.vendor.example/index.php/Wap/Member/index.shtml?telphone=" + PHONE + "&authkey=" + authkey,
+		assertEquals("https://app.vendor.example/index.php/Wap/Member/index.shtml?telphone=" + PHONE + "&authkey=" + authkey,
 				member.getStringExtra("url"));
 		assertEquals("会员专享", member.getStringExtra("title"));
 		Activity_WebView page = Robolectric.buildActivity(Activity_WebView.class, member).setup().get();

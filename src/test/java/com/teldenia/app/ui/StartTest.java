@@ -105,6 +105,16 @@ public class StartTest extends AppTest {
 		assertTrue(main.fragmentActive instanceof Fragment_Health);
 	}
 
+	@Test
+	public void mainMadeAnewAfterATurnShowsOneTab() {
+		org.robolectric.android.controller.ActivityController<Activity_Main> main = Robolectric.buildActivity(Activity_Main.class).setup();
+		idle(500);
+		main.recreate();
+		idle(500);
+		assertEquals(1, ((ViewGroup) main.get().findViewById(R.id.fragment1)).getChildCount());
+		assertTrue(main.get().fragmentActive instanceof Fragment_Health);
+	}
+
 	/** The MainNavigator at the bottom of the tab that shows. */
 	static View navigator(Activity_Main main) {
 		ViewGroup overlay = main.fragmentActive.getView().findViewById(R.id.topOverlay);

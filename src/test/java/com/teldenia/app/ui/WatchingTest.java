@@ -111,6 +111,17 @@ public class WatchingTest extends AppTest {
 		ImageView level = antiLost.findViewById(R.id.imageView1);
 		assertEquals(R.drawable.activity_antilost_p1_3, shadowOf(level.getDrawable()).getCreatedFromResId());
 		assertEquals(null, alarm());
+		bracelet.rssi = -55;
+		idle(5000);
+		assertEquals(R.drawable.activity_antilost_p1_4, shadowOf(level.getDrawable()).getCreatedFromResId());
+		// the screen's content moves under the bar, and back over it, as it is told
+		android.view.View content = antiLost.findViewById(R.id.activity_contentview);
+		antiLost.getActionBarHelper().setActionBarFloating(false);
+		idle(100);
+		assertEquals(app.getResources().getDimensionPixelSize(R.dimen.widget_actionbar_height), content.getTop());
+		antiLost.getActionBarHelper().setActionBarFloating(true);
+		idle(100);
+		assertEquals(0, content.getTop());
 
 		bracelet.rssi = -100;
 		idle(5000);
