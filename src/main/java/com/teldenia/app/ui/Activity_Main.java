@@ -634,10 +634,12 @@ public class Activity_Main extends FragmentActivity {
 				dataSyncErrorCounter = 0;
 			}else{
 				dataSyncErrorCounter++;
-				if( dataSyncErrorCounter == 5 && ((Activity_Main)getActivity()).braceletService != null ) {
+				if( dataSyncErrorCounter == 5 ) {
 					dataSyncErrorCounter = 0;
-					((Activity_Main)getActivity()).braceletService.getBluetoothAdapter().disable();
-					MobclickAgent.onEvent(getActivity(), "auto_reset_bluetooth");
+					if( ((Activity_Main)getActivity()).braceletService != null ) {
+						((Activity_Main)getActivity()).braceletService.getBluetoothAdapter().disable();
+						MobclickAgent.onEvent(getActivity(), "auto_reset_bluetooth");
+					}
 				}
 			}
 			

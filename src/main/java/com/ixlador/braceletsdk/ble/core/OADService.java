@@ -720,8 +720,9 @@ public class OADService extends BLEService {
 				}
 			}
 			// the transfer has ended: its timer ends with it
-			if (mTimer != null) {
-				mTimer.cancel();
+			Timer timer = mTimer;
+			if (timer != null) {
+				timer.cancel();
 			}
 		}
 	}
