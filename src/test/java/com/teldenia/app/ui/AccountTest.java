@@ -238,12 +238,13 @@ public class AccountTest extends AppTest {
 		s1.findViewById(R.id.textView1).performClick();
 		waitFor("the code", () -> "验证码已发送".equals(toast()));
 		// a send tapped while the countdown's last tick is still queued counts down once a second
+		TextView send = (TextView) s1.findViewById(R.id.textView1);
 		idle(59000);
-		waitFor("the end of the countdown", () -> "获取验证码".equals(((TextView) s1.findViewById(R.id.textView1)).getText().toString()));
-		s1.findViewById(R.id.textView1).performClick();
-		waitFor("the countdown again", () -> "等待60秒".equals(((TextView) s1.findViewById(R.id.textView1)).getText().toString()));
+		waitFor("the end of the countdown", () -> "获取验证码".equals(send.getText().toString()));
+		send.performClick();
+		waitFor("the countdown again", () -> "等待60秒".equals(send.getText().toString()));
 		idle(1000);
-		assertEquals("等待59秒", ((TextView) s1.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("等待59秒", send.getText().toString());
 		type(s1, R.id.editText2, smsCode(PHONE));
 		s1.findViewById(R.id.button1).performClick();
 		waitFor("step 2", () -> retrieve.curFrag instanceof Fragment_RetrivePwdS2);
