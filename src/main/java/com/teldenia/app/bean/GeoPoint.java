@@ -12,12 +12,9 @@ public class GeoPoint {
 	public String address;
 	public String district;
 
-    /**
-     * The first argument is longitude, the second latitude.
-     */
-    public GeoPoint(double y, double x) {
-    	lng = y;
-    	lat = x;
+    public GeoPoint(double lng, double lat) {
+    	this.lng = lng;
+    	this.lat = lat;
     	
 		street = "";
 		district = "";

@@ -64,15 +64,11 @@ public class Config {
 	 */
 	public static final String APP_VERSION_DESCRIPTION_URL = "";
 
-	/**
-	 * In decimal these bases are 100, 200, 300, 400 and 500, which leaves each group a range of
-	 * 100 before the next base.
-	 */
-	public static final int MSG_ACCOUNT_BASE = 0x64;
-	public static final int MSG_APP_VERSION_BASE = 0xc8;
-	public static final int MSG_APP_BABY_BASE = 0x12c;
-	public static final int MSG_APP_HISTDATA_BASE = 0x190;
-	public static final int MSG_APP_FIRMWARE_BASE = 0x1f4;
+	public static final int MSG_ACCOUNT_BASE = 100;
+	public static final int MSG_APP_VERSION_BASE = 200;
+	public static final int MSG_APP_BABY_BASE = 300;
+	public static final int MSG_APP_HISTDATA_BASE = 400;
+	public static final int MSG_APP_FIRMWARE_BASE = 500;
 
 	/**
 	 * This is plain concatenation, so childPic needs its own leading slash. For example, "/a.jpg"

@@ -31,7 +31,7 @@ public class Global {
 		return instance;
 	}
 
-	public App getAppication() {
+	public App getApplication() {
 		return application;
 	}
 
@@ -67,7 +67,7 @@ public class Global {
 	}
 
 	public String getUUID() {
-		return Settings.Secure.getString(getAppication().getContentResolver(),
+		return Settings.Secure.getString(getApplication().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID);
 	}
 

@@ -13,6 +13,6 @@ import com.teldenia.app.model.Account;
 public class PushReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Account.getInstance().uodatePushToken(intent.getStringExtra(PushManager.EXTRA_CLIENT_ID));
+		Account.getInstance().updatePushToken(intent.getStringExtra(PushManager.EXTRA_CLIENT_ID));
 	}
 }

@@ -11,5 +11,5 @@ public class UmengStaticsEvent {
 	/**
 	 * 自动重置蓝牙
 	 */
-	public static final String EVENT_AUTO_RESET_BLUETOTH = "auto_reset_bluetooth";
+	public static final String EVENT_AUTO_RESET_BLUETOOTH = "auto_reset_bluetooth";
 }

@@ -208,7 +208,7 @@ public class HistData {
         return val;
     }
 
-    public int getValeStep() {
+    public int getValueStep() {
         return getDatastep();
     }
 

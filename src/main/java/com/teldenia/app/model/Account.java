@@ -122,7 +122,7 @@ public class Account {
 						}
 					}, new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							LogUtils.getInstance().log("AUTOLOGIN ERROR");
 							notifyUpdate(MSG_AUTOLOGIN_FAIL, "请检查您的网络");
 						}
@@ -193,7 +193,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_LOGIN_FAIL, "请检查您的网络");
 					}
 				}) {
@@ -234,7 +234,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_CHANGE_PWD_FAIL, "请检查您的网络");
 					}
 				}) {
@@ -274,7 +274,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_RETRIVEPWD_FAIL, "请检查您的网络");
 					}
 				}) {
@@ -327,7 +327,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_REGISTER_FAIL, "注册失败，请检查您的网络");
 					}
 				}) {
@@ -390,7 +390,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_GETCODE_FAIL, "请检查您的网络");
 					}
 				}) {
@@ -432,7 +432,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_GETCODE_FAIL, "请检查您的网络");
 					}
 				}) {
@@ -485,7 +485,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_TESTCODE_FAIL, "请检查您的网络");
 					}
 				}) {
@@ -523,7 +523,7 @@ public class Account {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						notifyUpdate(MSG_FEEDBACK_FAIL, "请检查您的网络");
 					}
 				}) {
@@ -545,12 +545,12 @@ public class Account {
 	private void recordAccount(final UserProfile account) {
 		Gson gson = new Gson();
 		String profile = gson.toJson(account);
-		PreferencesUtils.putString(Global.getInstance().getAppication(), LOGIN_ACCOUNT, profile);
+		PreferencesUtils.putString(Global.getInstance().getApplication(), LOGIN_ACCOUNT, profile);
 	}
 
 	public UserProfile getRecordedAccount() {
 		Gson gson = new Gson();
-		String profile = PreferencesUtils.getString(Global.getInstance().getAppication(), LOGIN_ACCOUNT);
+		String profile = PreferencesUtils.getString(Global.getInstance().getApplication(), LOGIN_ACCOUNT);
 		UserProfile user = null;
 		try {
 			user = gson.fromJson(profile, UserProfile.class);
@@ -594,7 +594,7 @@ public class Account {
 		}
 	}
 
-	public void uodatePushToken(String clientid) {
+	public void updatePushToken(String clientid) {
 		final HashMap<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("tsphoneuuid", Global.getInstance().getUUID());
 		paramMap.put("tsdevtoken", "");

@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.teldenia.app.bean.Baby;
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.teldenia.app.common.ImageLoadHelper;
 import com.android.volley.AuthFailureError;
@@ -28,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BabyModel {
-	private static final int MSG_BABYMODEL_BASE = 300;
+	private static final int MSG_BABYMODEL_BASE = Config.MSG_APP_BABY_BASE;
 
 	public static final int MSG_EDIT_BABY_SUCCESS = MSG_BABYMODEL_BASE + 1;
 	public static final int MSG_EDIT_BABY_FAIL = MSG_BABYMODEL_BASE + 2;
@@ -72,14 +73,14 @@ public class BabyModel {
 	public void clear() {
 		baby = new Baby();
 		saveBabyLocal();
-		ImageLoadHelper.getInstance().getCache().putBitmap("cached_baby_pic", null);
+		ImageLoadHelper.getInstance().getCache().putBitmap(Config.BABY_LOCAL_PIC_KEY, null);
 	}
 
 	private Baby loadBabyLocal() {
 		Baby b = null;
 
 		Gson gson = new Gson();
-		String str = PreferencesUtils.getString(Global.getInstance().getAppication(), KEY_BABY_INFO);
+		String str = PreferencesUtils.getString(Global.getInstance().getApplication(), KEY_BABY_INFO);
 		if ( str != null ) {
 			b = gson.fromJson(str, Baby.class);
 		}
@@ -92,7 +93,7 @@ public class BabyModel {
 
 		Gson gson = new Gson();
 		String str = gson.toJson(b);
-		PreferencesUtils.putString(Global.getInstance().getAppication(), KEY_BABY_INFO, str);
+		PreferencesUtils.putString(Global.getInstance().getApplication(), KEY_BABY_INFO, str);
 	}
 
 	public void saveBabyLocal() {
@@ -194,11 +195,11 @@ public class BabyModel {
 		}
 
 		paramMap.put("babyname", baby.name);
-		paramMap.put("babygender", new StringBuilder().append(baby.gender).toString());
-		paramMap.put("babybirth", new StringBuilder().append(baby.birth / 1000).toString());
-		paramMap.put("babyweight", new StringBuilder().append(baby.weight).toString());
-		paramMap.put("babyheight", new StringBuilder().append(baby.height).toString());
-		paramMap.put("babyedittime", new StringBuilder().append(baby.editTime).toString());
+		paramMap.put("babygender", String.valueOf(baby.gender));
+		paramMap.put("babybirth", String.valueOf(baby.birth / 1000));
+		paramMap.put("babyweight", String.valueOf(baby.weight));
+		paramMap.put("babyheight", String.valueOf(baby.height));
+		paramMap.put("babyedittime", String.valueOf(baby.editTime));
 
 		saveBabyLocal(this.baby);
 

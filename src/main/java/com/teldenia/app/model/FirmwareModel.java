@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Storage;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request.Method;
@@ -27,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FirmwareModel {
-	private static final int MSG_FIRMWARE_BASE = 500;
+	private static final int MSG_FIRMWARE_BASE = Config.MSG_APP_FIRMWARE_BASE;
 
 	public static final int MSG_CHECK_VERSION_NONE = MSG_FIRMWARE_BASE + 1;
 	public static final int MSG_CHECK_VERSION_UPDATE = MSG_FIRMWARE_BASE + 2;

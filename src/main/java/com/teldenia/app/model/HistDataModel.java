@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Message;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.dao.DaoMaster;
 import com.teldenia.app.dao.DaoSession;
 import com.teldenia.app.dao.HistData;
@@ -58,11 +59,10 @@ public class HistDataModel {
 	private JSONObject		monthDataObject = null;
 	
 	/* 对外广播消息 */
-	private static final int MSG_APP_HISTDATA_BASE = 400;
-	public static final int MSG_UPLOAD_HISTDATA_SUCCESS = MSG_APP_HISTDATA_BASE + 1; /* 上传历史数据成功 */
-	public static final int MSG_UPLOAD_HISTDATA_FAIL	= MSG_APP_HISTDATA_BASE + 2; /* 上传历史数据失败 */
-	public static final int MSG_QUERY_DATA_SUCCESS		= MSG_APP_HISTDATA_BASE + 3; /* 查询数据成功     */
-	public static final int MSG_QUERY_DATA_FAIL			= MSG_APP_HISTDATA_BASE + 4; /* 查询数据失败     */
+	public static final int MSG_UPLOAD_HISTDATA_SUCCESS = Config.MSG_APP_HISTDATA_BASE + 1; /* 上传历史数据成功 */
+	public static final int MSG_UPLOAD_HISTDATA_FAIL	= Config.MSG_APP_HISTDATA_BASE + 2; /* 上传历史数据失败 */
+	public static final int MSG_QUERY_DATA_SUCCESS		= Config.MSG_APP_HISTDATA_BASE + 3; /* 查询数据成功     */
+	public static final int MSG_QUERY_DATA_FAIL			= Config.MSG_APP_HISTDATA_BASE + 4; /* 查询数据失败     */
 	
 	public static final String PREFERENCES_KEY_RTDATA = "HistDataModel_KEY_RTDATA";
 	public static final String PREFERENCES_KEY_MONTHDATA = "HistDataModel_KEY_MONTHDATA";
@@ -91,7 +91,7 @@ public class HistDataModel {
 		}
 	}
 	
-	public long getStarTimeADay(Date date){
+	public long getStartTimeADay(Date date){
 		Calendar cal = Calendar.getInstance(); 
 		cal.setTime(date); 
 		cal.set(Calendar.HOUR_OF_DAY, 0); 
@@ -105,7 +105,7 @@ public class HistDataModel {
 	}
 
 	public void getDataMonth(boolean notify){
-		long tstartToday = getStarTimeADay(new Date()) / 1000;
+		long tstartToday = getStartTimeADay(new Date()) / 1000;
 		long tend = tstartToday + 86400;
 		long tstart = tstartToday - 29 * 86400;
 		
@@ -131,7 +131,7 @@ public class HistDataModel {
 	}
 
 	public void getDataADay(Date date, boolean remote, boolean notify){
-		long tstart = getStarTimeADay(date) / 1000;
+		long tstart = getStartTimeADay(date) / 1000;
 		long tend = tstart + 86400;
 		
 		if(FAKE_DATA){
@@ -141,7 +141,7 @@ public class HistDataModel {
 				HistData d = new HistData();
 				d.setDatausertime(t);
 				dayData.add(d);
-				t += 1200;
+				t += Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
 			}
 		}else{
 			QueryBuilder<HistData> qb = histDataDao.queryBuilder();
@@ -153,9 +153,9 @@ public class HistDataModel {
 				
 			if(remote){
 				/* 每20分钟一条数据，本地数据不足时从服务器补全 */
-				int num = (24 * 3600 / 1200);
+				int num = (24 * 3600 / Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S);
 				long curUtc = new Date().getTime() / 1000;
-				if(curUtc < tend) num = (int)(curUtc - tstart) / 1200;
+				if(curUtc < tend) num = (int)(curUtc - tstart) / Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
 				
 				if(dayData.size() < num){
 					downloadRemote(tstart + 3600);
@@ -263,11 +263,11 @@ public class HistDataModel {
 					"https://api.example/index.php/Usernewsapp/download", 
 					new Response.Listener<String>(){
 						@Override
-						public void onResponse(String arg0) {
+						public void onResponse(String response) {
 							try {
-								JSONObject obj = new JSONObject(arg0);
+								JSONObject obj = new JSONObject(response);
 								String info = obj.getString("info");
-								boolean bFlag = (info != null && info.equals("1")) ? true : false;
+								boolean bFlag = (info != null && info.equals("1"));
 								if(bFlag){
 									JSONArray arr  = obj.getJSONArray("data");
 									LogUtils.getInstance().log(TAG, "共下载" + arr.length() + "条数据");
@@ -281,7 +281,7 @@ public class HistDataModel {
 										hd.setDatautral(Integer.parseInt(d.getString("datautral")));
 										hd.setDatatemperature(Integer.parseInt(d.getString("datatemperature")));
 										hd.setDatausertime(Long.parseLong(d.getString("datausertime")));
-										hd.setDataflag(1);
+										hd.setDataflag(HISTDATA_FLAG_SYNC_REMOTE);
 										if(add(hd)) count ++;
 									}
 									LogUtils.getInstance().log(TAG, "共添加" + count + "条数据到本地");
@@ -296,7 +296,7 @@ public class HistDataModel {
 					},
 					new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							getDataADay(new Date(dayUtc * 1000), false, true);
 						}
 					}){
@@ -328,15 +328,15 @@ public class HistDataModel {
 					"https://api.example/index.php/Usernewsapp/databao", 
 					new Response.Listener<String>(){
 						@Override
-						public void onResponse(String arg0) {
+						public void onResponse(String response) {
 							boolean bFlag = false; 
 							String hint = "历史数据上传失败";
 	
 							try {
-								JSONObject obj = new JSONObject(arg0);
+								JSONObject obj = new JSONObject(response);
 	
 								String info = obj.getString("info");
-								bFlag = (info != null && info.equals("1")) ? true : false;
+								bFlag = (info != null && info.equals("1"));
 								if(bFlag){
 									hint = "历史数据上传成功";
 									for(HistData data: list){
@@ -356,7 +356,7 @@ public class HistDataModel {
 					},
 					new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							notifyUpdate(MSG_UPLOAD_HISTDATA_FAIL, "请检查您的网络");		
 						}
 					}){

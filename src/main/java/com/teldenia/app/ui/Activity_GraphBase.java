@@ -179,8 +179,8 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
             {
                 // Both days are compared by their start time in seconds. A later day is refused
                 // with a toast and returns true; a valid day returns false.
-                long tToday = HistDataModel.getInstance().getStarTimeADay(new Date()) / 1000;
-                long tThisDate = HistDataModel.getInstance().getStarTimeADay(date) / 1000;
+                long tToday = HistDataModel.getInstance().getStartTimeADay(new Date()) / 1000;
+                long tThisDate = HistDataModel.getInstance().getStartTimeADay(date) / 1000;
                 if (tThisDate > tToday)
                 {
                     Toast.makeText(getActivity(), "没有更多数据啦~", Toast.LENGTH_SHORT).show();
@@ -249,7 +249,7 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
         histDataList = HistDataModel.getInstance().dayData;
         dataSource.clear();
         final int secsPerslot = 1200;
-        long start = HistDataModel.getInstance().getStarTimeADay(dateFlt.getDate()) / 1000;
+        long start = HistDataModel.getInstance().getStartTimeADay(dateFlt.getDate()) / 1000;
         int indexOfData = 0;
         for (int i = 0; i <= 72; i++)
         {

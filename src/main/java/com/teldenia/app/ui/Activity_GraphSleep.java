@@ -186,8 +186,8 @@ public class Activity_GraphSleep extends Activity_GraphBase
             dataOut.clear();
             // Slot numbers are absolute: seconds since the epoch / 1200. The day ends 72 slots
             // after its first one.
-            long thisSlot = HistDataModel.getInstance().getStarTimeADay(date) / 1000 / 1200;
-            long startTime = HistDataModel.getInstance().getStarTimeADay(date) / 1000;
+            long thisSlot = HistDataModel.getInstance().getStartTimeADay(date) / 1000 / 1200;
+            long startTime = HistDataModel.getInstance().getStartTimeADay(date) / 1000;
             long aDaySlot = thisSlot + 72;
 
             for (int i = 0; i < list.size(); i++)

@@ -215,7 +215,7 @@ public class Activity_GraphSport extends Activity_BaseBLE {
 		long sliceNum = 0;
 		// Times here are in seconds. Slice starts are multiplied by 1000 only to build label
 		// Dates.
-		long today = HistDataModel.getInstance().getStarTimeADay(new Date()) / 1000;
+		long today = HistDataModel.getInstance().getStartTimeADay(new Date()) / 1000;
 		long sliceStartTime = 0;
 		stepAcc = 0;
 		calorieAcc = 0;

@@ -486,7 +486,7 @@ public class Fragment_Health extends Fragment_Base {
 		int tActive = 0;
 		// Divided by 1000 so it is in seconds, like getDatausertime(). A record stamped exactly at
 		// the start of the day is left out of the sleep totals.
-		long startTime = HistDataModel.getInstance().getStarTimeADay(new Date())/1000;
+		long startTime = HistDataModel.getInstance().getStartTimeADay(new Date())/1000;
 		for (int i = 0; i < dataList.size(); i++) {
 			
 			HistData data = dataList.get(i);

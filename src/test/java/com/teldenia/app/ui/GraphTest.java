@@ -56,7 +56,7 @@ public class GraphTest extends AppTest {
 	}
 
 	void keepRecords() {
-		today = HistDataModel.getInstance().getStarTimeADay(new Date()) / 1000;
+		today = HistDataModel.getInstance().getStartTimeADay(new Date()) / 1000;
 		HistDataModel.getInstance().add(record(0, 360, 2, 1, 100, 5));
 		HistDataModel.getInstance().add(record(1200, 365, 6, 100, 200, 7));
 		HistDataModel.getInstance().add(record(2400, 370, 11, 255, 300, 9));
