@@ -186,8 +186,8 @@ public class Bracelet {
 			service.addCharacteristic(characteristic("f000ffc1-0451-4000-b000-000000000000"));
 			service.addCharacteristic(characteristic("f000ffc2-0451-4000-b000-000000000000"));
 		} else {
-			service = new BluetoothGattService(UUID.fromString(BLEGattAttributes.SERIEL_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			service.addCharacteristic(characteristic(BLEGattAttributes.SERIEL_CHAR));
+			service = new BluetoothGattService(UUID.fromString(BLEGattAttributes.SERIAL_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			service.addCharacteristic(characteristic(BLEGattAttributes.SERIAL_CHAR));
 		}
 		for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
 			shadowOf(gatt).allowCharacteristicNotification(ch);

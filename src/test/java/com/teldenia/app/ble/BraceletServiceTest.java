@@ -94,8 +94,8 @@ public class BraceletServiceTest extends AppTest {
 		// the serial line's notifications are switched on, and off again, by its descriptor
 		BluetoothGattDescriptor config = null;
 		for (BluetoothGattService s : service.getSupportedGattServices()) {
-			if (s.getCharacteristic(BLEService.UUID_SERIEL_COMMUNICATION) != null) {
-				config = s.getCharacteristic(BLEService.UUID_SERIEL_COMMUNICATION)
+			if (s.getCharacteristic(BLEService.UUID_SERIAL_COMMUNICATION) != null) {
+				config = s.getCharacteristic(BLEService.UUID_SERIAL_COMMUNICATION)
 						.getDescriptor(UUID.fromString(BLEGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			}
 		}

@@ -33,7 +33,7 @@ public class BLEService extends Service {
 	
 	private final static String TAG = "BLEService";
 	/* UUID 串级通讯服务*/
-	public final static UUID UUID_SERIEL_COMMUNICATION = UUID.fromString(BLEGattAttributes.SERIEL_CHAR);
+	public final static UUID UUID_SERIAL_COMMUNICATION = UUID.fromString(BLEGattAttributes.SERIAL_CHAR);
 	/*广播的字符串变量*/
 	static final String ACTION_GATT_BASE = "com.ilmen.bluetooth"; 
 	
@@ -206,7 +206,7 @@ public class BLEService extends Service {
 		
 		if (characteristic != null) {
 		    // For other characteristics the intent carries only the action.
-		    if (UUID_SERIEL_COMMUNICATION.equals(characteristic.getUuid())) {			
+		    if (UUID_SERIAL_COMMUNICATION.equals(characteristic.getUuid())) {			
     			final byte[] data = characteristic.getValue();
     			if (data != null && data.length > 0) {
     				final StringBuilder stringBuilder = new StringBuilder(data.length);			
@@ -383,7 +383,7 @@ public class BLEService extends Service {
 	 * 写特征字元的内容操作
 	 * @param characteristic
 	 */
-	public void wirteCharacteristic(BluetoothGattCharacteristic characteristic) {
+	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 			if(mBluetoothAdapter == null || mBluetoothGatt == null) {
 				getDebugHelper().log(TAG,"Write char: BluetoothAdapter not initialized");
 				return;

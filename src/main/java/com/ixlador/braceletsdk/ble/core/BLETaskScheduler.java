@@ -115,7 +115,7 @@ public class BLETaskScheduler {
 	private void send() {
 		sent++;
 		notifyCharacteristic.setValue(current.param.getRequest());
-		service.wirteCharacteristic(notifyCharacteristic);
+		service.writeCharacteristic(notifyCharacteristic);
 		service.getHandler().postDelayed(timeout, current.timeout);
 	}
 
@@ -146,7 +146,7 @@ public class BLETaskScheduler {
 	}
 
 	public void onCharacteristicReceived(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-		if (!BLEService.UUID_SERIEL_COMMUNICATION.equals(characteristic.getUuid()) || characteristic.getValue() == null) {
+		if (!BLEService.UUID_SERIAL_COMMUNICATION.equals(characteristic.getUuid()) || characteristic.getValue() == null) {
 			return;
 		}
 		final byte[] reply = characteristic.getValue().clone();

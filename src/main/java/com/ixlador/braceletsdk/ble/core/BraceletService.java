@@ -169,8 +169,8 @@ public class BraceletService extends BLEService {
 			return null;
 		}
 		for (BluetoothGattService service : services) {
-			if (service.getUuid().equals(UUID.fromString(BLEGattAttributes.SERIEL_SERVICE))) {
-				return service.getCharacteristic(UUID_SERIEL_COMMUNICATION);
+			if (service.getUuid().equals(UUID.fromString(BLEGattAttributes.SERIAL_SERVICE))) {
+				return service.getCharacteristic(UUID_SERIAL_COMMUNICATION);
 			}
 		}
 		return null;

@@ -153,18 +153,18 @@ public class OADService extends BLEService {
 	@Override
 	protected void notifyUpdate(String action, BluetoothGattCharacteristic characteristic){
         getDebugHelper().log(TAG, "NotifyUpdate: " + action);
-        if(action.endsWith("com.ilmen.bluetooth.ACTION_GATT_SERVICES_DISCOVERED") ||
-			action.endsWith("com.ilmen.bluetooth.ACTION_GATT_SERVICES_DISCOVERED_FAIL") ||
-			action.endsWith("com.ilmen.bluetooth.ACTION_GATT_CONNECTED")||
-			action.endsWith("com.ilmen.bluetooth.ACTION_GATT_CONNECT_FAIL")||
-			action.endsWith("com.ilmen.bluetooth.ACTION_GATT_DISCONNECTED")) {
+        if(action.endsWith(ACTION_GATT_SERVICES_DISCOVERED) ||
+			action.endsWith(ACTION_GATT_SERVICES_DISCOVERED_FAIL) ||
+			action.endsWith(ACTION_GATT_CONNECTED)||
+			action.endsWith(ACTION_GATT_CONNECT_FAIL)||
+			action.endsWith(ACTION_GATT_DISCONNECTED)) {
 			
 			// Any connection outcome cancels the pending connect or discovery timeout so it cannot
 			// disconnect a finished attempt.
 			getHandler().removeCallbacks(disconnectTask);//判断是否正常被连接
         }
 
-		if ("com.ilmen.bluetooth.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+		if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 			boolean okFlag = matchGattServices(getSupportedGattServices());
 			Log.d(TAG,"matchGattServices: "+okFlag);
 			if(okFlag)
@@ -192,14 +192,14 @@ public class OADService extends BLEService {
 					}
 				});
 			}
-		}else if ("com.ilmen.bluetooth.ACTION_GATT_SERVICES_DISCOVERED_FAIL".equals(action)) {
+		}else if (ACTION_GATT_SERVICES_DISCOVERED_FAIL.equals(action)) {
 			if(eventListener != null){
 				eventListener.onServiceDiscovered(false);
 			}
 			getTaskScheduler().setNotifyCharacteristic(null);
-		} else if ("com.ilmen.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+		} else if (ACTION_GATT_CONNECTED.equals(action)) {
 			if(mBluetoothGatt == null){
-				notifyUpdate("com.ilmen.bluetooth.ACTION_GATT_CONNECT_FAIL", null);
+				notifyUpdate(ACTION_GATT_CONNECT_FAIL, null);
 				getDebugHelper().log(TAG,"mBluetoothGatt NULL !!! ");
 			}else{
 				// 调用异步方法搜寻设备的服务
@@ -217,7 +217,7 @@ public class OADService extends BLEService {
 					}
 				});
 			}
-		} else if("com.ilmen.bluetooth.ACTION_GATT_CONNECT_FAIL".equals(action)){
+		} else if(ACTION_GATT_CONNECT_FAIL.equals(action)){
 			disconnect();
 			getHandler().post(new Runnable() {
 
@@ -234,7 +234,7 @@ public class OADService extends BLEService {
 					});
 				}
 			});
-		} else if ("com.ilmen.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+		} else if (ACTION_GATT_DISCONNECTED.equals(action)) {
 			getHandler().post(new Runnable() {
 
 				@Override
@@ -245,9 +245,9 @@ public class OADService extends BLEService {
 				}
 			});
 
-		} else if ("com.ilmen.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
+		} else if (ACTION_DATA_AVAILABLE.equals(action)) {
 			//数据接收
-		} else if ("com.ilmen.bluetooth.ACTION_WRITE_DESOK".equals(action)) {
+		} else if (ACTION_WRITE_DESOK.equals(action)) {
 	            	// This is the only place shown that clears mBusy, which is what ends waitIdle
 	            	// early after each GATT write.
 	            	mBusy = false;	 
@@ -282,7 +282,7 @@ public class OADService extends BLEService {
 					public void run() {
 						retryCounter--;
 						getDebugHelper().log(TAG, "等待开启蓝牙("+retryCounter+")");
-						if(mBluetoothAdapter.isEnabled() || mBluetoothAdapter.isEnabled()){
+						if(mBluetoothAdapter.isEnabled()){
 							getHandler().postDelayed(new Runnable() {
 								
 								@Override
@@ -311,7 +311,7 @@ public class OADService extends BLEService {
 			} else if(isConnecting()){
 				getDebugHelper().log(TAG, "蓝牙正在连接中，取消本次连接请求");
 				result = true;
-			} else if ( (devAddress != null) && (devAddress != null) && (devAddress.length() > 0)) {
+			} else if ( (devAddress != null) && (devAddress.length() > 0)) {
 				
 				getDebugHelper().log(TAG, "连接默认设备: " + devAddress);
 				if (getAddress() != null) {
@@ -332,7 +332,7 @@ public class OADService extends BLEService {
         }
 		for (BluetoothGattService gattService : gattServices) {
 			if (connectedToOADDevice) {
-				if (gattService.getUuid().toString().equalsIgnoreCase(BLEGattAttributes.OAD_SERVICE.toString()))
+				if (gattService.getUuid().toString().equalsIgnoreCase(BLEGattAttributes.OAD_SERVICE))
 				{
 					List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 					getDebugHelper().log(TAG, "Service found: " + gattService.getUuid().toString() + ", Characteristics size is: " + gattCharacteristics.size());
@@ -348,11 +348,11 @@ public class OADService extends BLEService {
 					}
 				}
 			} else {
-				if (gattService.getUuid().toString().equalsIgnoreCase(BLEGattAttributes.SERIEL_SERVICE.toString()))
+				if (gattService.getUuid().toString().equalsIgnoreCase(BLEGattAttributes.SERIAL_SERVICE))
 				{
 					List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 					for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-						if(gattCharacteristic.getUuid().toString().equalsIgnoreCase(BLEGattAttributes.SERIEL_CHAR.toString())){
+						if(gattCharacteristic.getUuid().toString().equalsIgnoreCase(BLEGattAttributes.SERIAL_CHAR)){
 							getDebugHelper().log(TAG, "Service found: " + gattService.getUuid().toString());
 							if(gattCharacteristic != null){
 								// Notifications are enabled on the serial characteristic before it
@@ -382,7 +382,7 @@ public class OADService extends BLEService {
 				disconnect();
 			}else if(isConnecting()){
 				getDebugHelper().log(TAG, "事件("+ connectionState +")：连接超时");
-				notifyUpdate("com.ilmen.bluetooth.ACTION_GATT_CONNECT_FAIL", null);
+				notifyUpdate(ACTION_GATT_CONNECT_FAIL, null);
 			}else{
 				getDebugHelper().log(TAG, "事件("+ connectionState +")：不作处理");
 			}
@@ -533,7 +533,7 @@ public class OADService extends BLEService {
                     // Write image info
                     mCharIdentify.setValue(buf);
                     mBusy = true;
-                    wirteCharacteristic(mCharIdentify);
+                    writeCharacteristic(mCharIdentify);
                     // This blocks the calling thread for up to about 300 ms while the header write
                     // is acknowledged.
                     waitIdle(GATT_WRITE_TIMEOUT);
@@ -620,7 +620,7 @@ public class OADService extends BLEService {
                 // Send block
                 mBusy = true;
                 mCharBlock.setValue(mProgInfo.mOadBuffer);
-                wirteCharacteristic(mCharBlock);
+                writeCharacteristic(mCharBlock);
                 if(!waitIdle(GATT_PROGRAMING_WRITE_TIMEOUT)){
                     mProgramming = false;
                     getDebugHelper().log(TAG, "programBlock: timeout");

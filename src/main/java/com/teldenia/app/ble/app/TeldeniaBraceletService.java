@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.teldenia.app.bean.Baby;
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.teldenia.app.dao.HistData;
 import com.teldenia.app.model.Account;
@@ -43,11 +44,11 @@ public class TeldeniaBraceletService extends BraceletService {
 			Global.getInstance().addAutoExitCounter();
 			// The counter rises once per minute, so the app exits about 30 minutes after the reset
 			// in onCreate.
-			if ( Global.getInstance().getAutoExitCounter() >= 30 ) {
+			if ( Global.getInstance().getAutoExitCounter() >= Config.AUTO_EXIT_COUNTER_MAX ) {
 				Log.d("TAG", "Application Exit!");
 				Global.getInstance().getActivityManager().appExit();
 			}else {
-				autoExitHandler.postDelayed(this, 1 * 60 * 1000);
+				autoExitHandler.postDelayed(this, Config.AUTO_EXIT_COUNT_PERIOD);
 			}
 		}
 	};
@@ -55,9 +56,9 @@ public class TeldeniaBraceletService extends BraceletService {
 	@Override
 	protected void notifyUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
 		super.notifyUpdate(action, characteristic);
-		if ("com.ilmen.bluetooth.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+		if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
-		} else if ("com.ilmen.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+		} else if (ACTION_GATT_DISCONNECTED.equals(action)) {
 
 		}
 	}
@@ -88,12 +89,12 @@ public class TeldeniaBraceletService extends BraceletService {
 							GetParamData resData = (GetParamData)param;
 							long t = resData.res_utc;
 							if ( resData.param_index > 0 ) {
-								t += 60;
+								t += Config.HARDWARE_UTC_FIX;
 								// Non-zero indexes are history. Adding 60 s and then flooring to a
 								// 1200 s (20 min) slot moves readings up to a minute early onto
 								// the next slot: 2359 becomes 2400, but 2339 becomes 1200.
-								t = t/1200;
-								t *= 1200;
+								t = t/Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
+								t *= Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
 							}
 							
 							hd.setDatausertime(t);
@@ -102,11 +103,11 @@ public class TeldeniaBraceletService extends BraceletService {
 							hd.setDatasleep(resData.res_sleep);
 							hd.setDatacalorie(resData.res_calorie);
 							hd.setDatatemperature(resData.res_temperature_raw);
-							hd.setDataflag(0);
+							hd.setDataflag(HistDataModel.HISTDATA_FLAG_UNSYNC_REMOTE);
 							
 							// Readings stamped at or below this threshold are not stored, but they
 							// still count and the loop still advances.
-							if ( t > (long)(1262275200)) {
+							if ( t > 1262275200) {
 								if ( resData.param_index > 0 ) {
 									HistDataModel.getInstance().add(hd);
 								}else {
@@ -152,10 +153,6 @@ public class TeldeniaBraceletService extends BraceletService {
 		onReadDataListener = listener;
 		
 		boolean readManually = false;
-		if ( lastSyncDate != null) {
-			long c = (new Date()).getTime();
-			long l = lastSyncDate.getTime();
-		}
 		
 		GetParamData gpData = new GetParamData();
 		
@@ -181,19 +178,19 @@ public class TeldeniaBraceletService extends BraceletService {
 			long stopTime = 0;
 			if (lastSyncDate != null ) {
 				stopTime = lastSyncDate.getTime() / 1000;
-				stopTime = stopTime / 1200;
-				stopTime *= 1200;
+				stopTime = stopTime / Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
+				stopTime *= Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
 			}
 			// A stored record's time takes priority over lastSyncDate. With neither, stopTime is 0
 			// and SyncProcedure clamps the count to 215.
 			if ( lastData != null ) {
 				stopTime = lastData.getDatausertime();
 			}
-			stopTime -= 60;
+			stopTime -= Config.HARDWARE_UTC_FIX;
 			long curTime = (new Date()).getTime() / 1000;
 			// The cast applies before the division. Example: now 10000, last stored 7200, minus 60
 			// gives 7140; 2860 / 1200 = 2 history slots plus index 0.
-			gpData.param_index = (int) (curTime-stopTime)/ 1200;
+			gpData.param_index = (int) (curTime-stopTime)/ Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
 			// A negative count leaves only index 0, the real-time reading.
 			if (gpData.param_index < 0) {
 				gpData.param_index = 0;

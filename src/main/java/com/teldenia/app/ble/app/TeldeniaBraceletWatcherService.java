@@ -65,9 +65,9 @@ public class TeldeniaBraceletWatcherService extends Service {
 		scan = BLEScan.getInstance();
 		scan.init(this, new BLEScan.OnEventListener() {
 			@Override
-			public void onScan(BluetoothDevice device, int RSSI, byte[] rawData) {
+			public void onScan(BluetoothDevice device, int rssi, byte[] rawData) {
 				String addr = device.getAddress();
-				LogUtils.getInstance().log("TeldeniaBraceletWatcherService", "OnScan(from " + device.getAddress() + "): rssi" + RSSI);
+				LogUtils.getInstance().log("TeldeniaBraceletWatcherService", "OnScan(from " + device.getAddress() + "): rssi" + rssi);
 				
 				int data[] = new int[5];
 				StringBuilder sb = new StringBuilder();
@@ -81,12 +81,12 @@ public class TeldeniaBraceletWatcherService extends Service {
 						sb.append(String.format("%02X", data[i]));
 						sb.append(" ");
 					}
-					data[4] = RSSI;
+					data[4] = rssi;
 					LogUtils.getInstance().log("TeldeniaBraceletWatcherService", "ScanRecord(from " + device.getAddress() + "): " + sb.toString());
 					
 					if (watcher != null) {
 						watcher.update(data);
-						watcher.checkWarnning();
+						watcher.checkWarning();
 					}
 					
 					if (eventListener != null) {
@@ -226,7 +226,7 @@ public class TeldeniaBraceletWatcherService extends Service {
 			if (thumb == null) {
 				// Falls back to the cached picture when the image for the current URL is not
 				// cached.
-				thumb = ImageLoadHelper.getInstance().getCache().getBitmap("cached_baby_pic");
+				thumb = ImageLoadHelper.getInstance().getCache().getBitmap(Config.BABY_LOCAL_PIC_KEY);
 			}
 		}
 		
@@ -262,7 +262,7 @@ public class TeldeniaBraceletWatcherService extends Service {
 	// 监控判决接口
 	public interface Watcher {
 		float getData();
-		boolean checkWarnning();
+		boolean checkWarning();
 		void enableAlarmOnIdle(boolean enable);
 		void update(int data[]);
 	}
@@ -280,7 +280,7 @@ public class TeldeniaBraceletWatcherService extends Service {
 				postAlarm("安全距离警报", "宝宝离开了您的身边！", Activity_AntiLost.class);
 				LogUtils.getInstance().log("TeldeniaBraceletWatcherService","防丢警报");
 				if (eventListener != null)
-					eventListener.onUpdate(-95);
+					eventListener.onUpdate(Config.ANTILOST_RSSI_ALARM);
 			}
 		};
 		
@@ -299,11 +299,11 @@ public class TeldeniaBraceletWatcherService extends Service {
 		}
 		
 		@Override
-		public boolean checkWarnning() {
+		public boolean checkWarning() {
 			boolean warning = false;
 			// Example: samples -90 and -100 average to -95, which does not alarm; the average must
 			// be below -95.
-			if (fltOut < -95)
+			if (fltOut < Config.ANTILOST_RSSI_ALARM)
 				warning = true;
 			
 			if (warning)
@@ -408,7 +408,7 @@ public class TeldeniaBraceletWatcherService extends Service {
 		}
 		
 		@Override
-		public boolean checkWarnning() {
+		public boolean checkWarning() {
 			boolean normal = true;
 			// No samples leaves fltOut at -1, which counts as abnormal and alarms.
 			if (fltOut <= 0 || fltOut < valMin || fltOut > valMax)
@@ -435,7 +435,7 @@ public class TeldeniaBraceletWatcherService extends Service {
 		@Override
 		public void update(int data[]) {
 			// 第3个字节为温度值，单位0.1度，以34度为起点
-	        float resultTempInC = data[2] / 10.0f + 34;
+	        float resultTempInC = data[2] / 10.0f + Config.HARDWARE_TEMPERATURE_MIN;
 	        
 			filter[fltIndex ++] = resultTempInC;
 			if (fltIndex >= filter.length)
