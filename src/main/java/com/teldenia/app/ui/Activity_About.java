@@ -37,8 +37,8 @@ public class Activity_About extends Activity_Base{
 
 	View.OnClickListener mOnClickListener = new View.OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
-			switch(arg0.getId()){
+		public void onClick(View v) {
+			switch(v.getId()){
 			case R.id.listitem1:{
 				Intent intent = new Intent(getActivity(), Activity_Introduction.class);
 				startActivity(intent);

@@ -134,7 +134,7 @@ public class Activity_AntiLost extends Activity_Base{
 		toggleButton = (ToggleButton)findViewById(R.id.toggleButton1);
 		// 1 means enabled; a toggle writes 1 or 0 and saves at once.
 		int antilost = Global.getInstance().getConfigParams().antilost;
-		toggleButton.setChecked(antilost == 1 ? true : false);
+		toggleButton.setChecked(antilost == 1);
 		toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -248,5 +248,5 @@ public class Activity_AntiLost extends Activity_Base{
 	}
 	
 	//Debug
-	static final boolean DEBUF_SHOW_RSSI_ENABLE = false;
+	static final boolean DEBUG_SHOW_RSSI_ENABLE = false;
 }

@@ -86,14 +86,14 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// Only 303 redraws the screen; 301 and 302 are received and dropped. Messages
+				// Only a load redraws the screen; edit results are received and dropped. Messages
 				// arrive only between onResume and onPause, while the handler is bound to
 				// BabyModel.
-				if (msg.what == 301 || msg.what == 302)
+				if (msg.what == BabyModel.MSG_EDIT_BABY_SUCCESS || msg.what == BabyModel.MSG_EDIT_BABY_FAIL)
 				{
 					// sync results are not shown here
 				}
-				else if (msg.what == 303)
+				else if (msg.what == BabyModel.MSG_LOAD_BABY_SUCCESS)
 				{
 					refreshDisplay();
 				}
@@ -158,11 +158,11 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
     	picView = (ImageView) findViewById(R.id.section1).findViewById(R.id.imageView1);
     	picView.setOnClickListener(this.mOnClickListener);
     	
-    	listItem1 = (View)findViewById(R.id.listitem1);
-    	listItem2 = (View)findViewById(R.id.listitem2);
-    	listItem3 = (View)findViewById(R.id.listitem3);
-    	listItem4 = (View)findViewById(R.id.listitem4);
-    	listItem5 = (View)findViewById(R.id.listitem5);
+    	listItem1 = findViewById(R.id.listitem1);
+    	listItem2 = findViewById(R.id.listitem2);
+    	listItem3 = findViewById(R.id.listitem3);
+    	listItem4 = findViewById(R.id.listitem4);
+    	listItem5 = findViewById(R.id.listitem5);
     	
     	listItem1.setOnClickListener(this.mOnClickListener);
     	listItem2.setOnClickListener(this.mOnClickListener);
@@ -179,12 +179,12 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
                 if (isChecked)
                 {
                     // boy
-                    baby.gender = 0;
+                    baby.gender = Baby.GENDER_MALE;
                 }
                 else
                 {
                     // girl
-    				baby.gender = 1;
+    				baby.gender = Baby.GENDER_FEMALE;
                 }
                 
                 isFormDirty = true;
@@ -209,13 +209,13 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
 			public void onClick(View v) 
 			{
 				// Commits the edited baby through the model. A newly picked picture is also cached
-				// under "cached_baby_pic", which the load-failure path in refreshDisplay reads
-				// back.
+				// under Config.BABY_LOCAL_PIC_KEY, which the load-failure path in refreshDisplay
+				// reads back.
 				Global.getInstance().imkitRefreshUserInfo = true;
 				BabyModel.getInstance().edit();
 				if (newBitmap != null)
 				{
-					ImageLoadHelper.getInstance().getCache().putBitmap("cached_baby_pic", newBitmap);
+					ImageLoadHelper.getInstance().getCache().putBitmap(Config.BABY_LOCAL_PIC_KEY, newBitmap);
 				}
 				
 				// Guide mode passes GUIDE_MODE on to device scanning; otherwise it returns to the
@@ -252,7 +252,7 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
     	((TextView)listItem4.findViewById(R.id.textView2)).setText(baby.height + "cm");
 
     	ToggleButton tb1 = (ToggleButton)listItem5.findViewById(R.id.toggleButton1);
-    	if (baby.gender == 0)
+    	if (baby.gender == Baby.GENDER_MALE)
     	{
             // The listener is detached while the state is set in code. Otherwise setChecked would
             // fire it, mark the form dirty and call refreshDisplay again.
@@ -295,7 +295,7 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
 						{
 							// If the network load fails, show the picture last saved by confirm,
 							// else the bundled default.
-							Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap("cached_baby_pic");
+							Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap(Config.BABY_LOCAL_PIC_KEY);
 				    		ImageView picView = (ImageView)findViewById(R.id.imageView1);
 							if (pic != null)
 				    		{
@@ -332,7 +332,7 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
 					content.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener(){
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							// 拍照选择
 							picturePickHelper.performCameraCapture(pickListener);
 							dlg2.dismiss();
@@ -341,7 +341,7 @@ public class Activity_BabyInfo extends Activity_BaseBLE {
 					content.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener(){
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							
 							// 相册选择
 							picturePickHelper.performLocalPicturePick(pickListener);

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.teldenia.app.widget.ActionBarHelper;
 import com.teldenia.app.widget.CommonViewPager;
@@ -50,9 +51,9 @@ public class Activity_BindDevice extends Activity_BaseBLE {
         // RSSI entries end up in reverse scan order.
         Collections.sort(scanResultList, new Comparator<BLEScan.ScanResult>(){
 			@Override
-			public int compare(BLEScan.ScanResult arg0, BLEScan.ScanResult arg1) {
-				if (arg0.rssi < arg1.rssi) return -1;
-				else if (arg0.rssi > arg1.rssi) return 1;
+			public int compare(BLEScan.ScanResult lhs, BLEScan.ScanResult rhs) {
+				if (lhs.rssi < rhs.rssi) return -1;
+				else if (lhs.rssi > rhs.rssi) return 1;
 				else return 0;
 			}
         });
@@ -77,7 +78,7 @@ public class Activity_BindDevice extends Activity_BaseBLE {
 
 	        	// A device reporting this fixed address is in upgrade mode, as the dialog text
 	        	// says. It is never connected or bound here, only offered the firmware download.
-	        	if (dev.getAddress().equals("01:01:01:01:01:01")) {
+	        	if (dev.getAddress().equals(Config.DEV_ADDR_OADMODE)) {
 	                //延迟提示
 	        		getDefaultHandler().postDelayed(new Runnable() {
 	        			public void run() {
@@ -147,7 +148,7 @@ public class Activity_BindDevice extends Activity_BaseBLE {
 		section2.setVisibility(View.GONE);
 
 		section1.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	        	if (deviceList == null || deviceList.size() == 0) {
 	        		Toast.makeText(Activity_BindDevice.this.getActivity(), "无法绑定设备", Toast.LENGTH_SHORT).show();
 	        		return;
@@ -155,7 +156,7 @@ public class Activity_BindDevice extends Activity_BaseBLE {
 	        	BluetoothDevice dev = deviceList.get(curDevInd);
 
 	        	//升级模式的设备不在此绑定
-	        	if (dev.getAddress().equals("01:01:01:01:01:01")) {
+	        	if (dev.getAddress().equals(Config.DEV_ADDR_OADMODE)) {
 	            	return;
 	        	}
 	        	
@@ -180,8 +181,8 @@ public class Activity_BindDevice extends Activity_BaseBLE {
         			public void run() {
 	    	            //前往仪表盘页面
 	    	            Intent intent = new Intent(Activity_BindDevice.this.getActivity(), Activity_Main.class);
-	    	            // Set before startActivity so Activity_Main opens on fragment 0.
-	    	            Activity_Main.entranceFragment = 0;
+	    	            // Set before startActivity so Activity_Main opens on Health.
+	    	            Activity_Main.entranceFragment = Activity_Main.FRAGMENT_HEALTH;
 	    	            Activity_BindDevice.this.startActivity(intent);
 	    	            Activity_BindDevice.this.finish();
 
@@ -197,25 +198,25 @@ public class Activity_BindDevice extends Activity_BaseBLE {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 		        // Positions beyond the device list are ignored and keep the previous selection.
-		        if (deviceList == null || arg0 >= deviceList.size()) {
+		        if (deviceList == null || position >= deviceList.size()) {
 		        	return;
 		        }
 		        
-			    curDevInd = arg0;
+			    curDevInd = position;
 		        BluetoothDevice dev = deviceList.get(curDevInd);
 
 	        	Toast.makeText(Activity_BindDevice.this.getActivity(), dev.getName(), Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

@@ -50,9 +50,9 @@ public class Activity_Changepwd extends Activity_Base {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// 108 is handled as success and 109 as failure; other what values are ignored.
+				// Success and failure are handled; other what values are ignored.
 				// msg.obj must be a String.
-				if (msg.what == 108) {
+				if (msg.what == Account.MSG_CHANGE_PWD_SUCCESS) {
 					//修改成功，返回登录页面
 					Intent intent = new Intent(Activity_Changepwd.this, Activity_Login.class);
 					Activity_Changepwd.this.getActivity().startActivity(intent);
@@ -64,7 +64,7 @@ public class Activity_Changepwd extends Activity_Base {
 				    }
 				    //提示用户
 					Toast.makeText(Activity_Changepwd.this, (String)(msg.obj), Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 109) {
+				} else if (msg.what == Account.MSG_CHANGE_PWD_FAIL) {
 					//修改失败
 					Toast.makeText(Activity_Changepwd.this, (String)(msg.obj), Toast.LENGTH_SHORT).show();
 				}
@@ -80,7 +80,7 @@ public class Activity_Changepwd extends Activity_Base {
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(
-					View arg0) {
+					View v) {
 				String validationRes = formValidation();
 				if (validationRes == null) {
 					// The result arrives later through the handler bound in onResume.
@@ -98,7 +98,7 @@ public class Activity_Changepwd extends Activity_Base {
 		//输入验证
 		TextWatcher watcher = new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Only the colour reflects validity; the button stays clickable and re-validates
 				// on click.
 				if (formValidation() == null) 
@@ -108,12 +108,12 @@ public class Activity_Changepwd extends Activity_Base {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3 ) {
+			public void onTextChanged(CharSequence s, int start, int before, int count ) {
 			}
 		};
 		oldpasswordEt.addTextChangedListener(watcher);

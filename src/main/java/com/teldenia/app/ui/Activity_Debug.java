@@ -49,7 +49,7 @@ public class Activity_Debug extends Activity_BaseBLE {
 		getActionBarHelper().addActionBarMenuRight("查看", new View.OnClickListener() {
 			@Override
 			public void onClick(
-					View arg0) {
+					View v) {
 				//选择显示的tag
 				SingleChoiceDialog.create(Activity_Debug.this.getActivity())
 				.setOptions(tagSet, curTagIndex, new SingleChoiceDialog.OnItemSelectedListener(){
@@ -67,7 +67,7 @@ public class Activity_Debug extends Activity_BaseBLE {
 		getActionBarHelper().addActionBarMenuRight("命令", new View.OnClickListener() {
 			@Override
 			public void onClick(
-					View arg0) {
+					View v) {
 				Dialog.create(Activity_Debug.this.getActivity())
 				.setTitle("命令 ")
 				.input(lastCmdSaved, "请输入命令")
@@ -78,7 +78,7 @@ public class Activity_Debug extends Activity_BaseBLE {
 							Dialog dlg) {
 						String in = dlg.getInput().getText().toString();
 						lastCmdSaved = in;
-						excuteCmd(in);
+						executeCmd(in);
 						return true;
 					}
 				})
@@ -101,7 +101,7 @@ public class Activity_Debug extends Activity_BaseBLE {
     	}
     }
     
-    void excuteCmd(String cmd) {
+    void executeCmd(String cmd) {
     	if (cmd.equals("clear")) {
     		LogUtils.getInstance().clear(tagSet[curTagIndex]);
     	} else if (cmd.equals("clear all")) {

@@ -56,8 +56,9 @@ public class Activity_Download extends Activity_Base {
 	}
 
 	/**
-	 * FirmwareModel results come back here. 502 means the server version is known, so start() runs
-	 * again. 504 goes on to load the firmware. 503 and 505 show an error and the retry menu.
+	 * FirmwareModel results come back here. A found update means the server version is known, so
+	 * start() runs again. A download goes on to load the firmware. A failed check or download shows
+	 * an error and the retry menu.
 	 */
 	void initHandler () {
 		handler = new Handler() {
@@ -65,23 +66,23 @@ public class Activity_Download extends Activity_Base {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 502:
+				case FirmwareModel.MSG_CHECK_VERSION_UPDATE:
 					newFwVersion = FirmwareModel.getInstance().getFirmwareVersion();
 					start();
 					break;
 					
-				case 503:
+				case FirmwareModel.MSG_CHECK_VERSION_FAIL:
 					tv1.setText("无法连接到服务器");
 					tv2.setText("请检查您的网络并重试");
 					tv3.setText("");
 					showMenu(true);					
 					break;
 					
-				case 504:
+				case FirmwareModel.MSG_DOWNLOAD_FIRMWARE_SUCCESS:
 					loadFirmwareAndStart();
 					break;
 					
-				case 505:
+				case FirmwareModel.MSG_DOWNLOAD_FIRMWARE_FAIL:
 					tv1.setText("下载固件失败");
 					tv2.setText("请检查您的网络并重试");
 					tv3.setText("");
@@ -106,7 +107,7 @@ public class Activity_Download extends Activity_Base {
 	
 	/**
 	 * This runs twice on a first pass. With no target version yet it only asks the server, and the
-	 * 502 message calls it again with the version set.
+	 * MSG_CHECK_VERSION_UPDATE message calls it again with the version set.
 	 */
 	void start () {
 		if (newFwVersion == null || newFwVersion.length() == 0) {
@@ -165,8 +166,8 @@ public class Activity_Download extends Activity_Base {
 	}
 	
 	/**
-	 * This is also reached from message 504, so a missing local image leads to a download and then
-	 * a second pass through here.
+	 * This is also reached from MSG_DOWNLOAD_FIRMWARE_SUCCESS, so a missing local image leads to a
+	 * download and then a second pass through here.
 	 */
 	void loadFirmwareAndStart () {
 		LogUtils.getInstance().log("Download", "检查本地固件是否存在");
@@ -217,19 +218,19 @@ public class Activity_Download extends Activity_Base {
 			// A version that fails to parse stays 0. If the server version fails, 0 always wins
 			// the comparison and no upgrade is offered. If only the device version fails, any
 			// positive target prompts an upgrade.
-			long _fw = 0L, _newFw = 0L;
+			long deviceVersion = 0L, serverVersion = 0L;
 			
 			try {
-				_newFw = Long.parseLong(newFwVersion);
-				_fw = Long.parseLong(fwVer);
+				serverVersion = Long.parseLong(newFwVersion);
+				deviceVersion = Long.parseLong(fwVer);
 			} catch (Exception e) {
 			}
 			
-			Log.d("Download", fwVer + ", " + _newFw);
+			Log.d("Download", fwVer + ", " + serverVersion);
 
 			// Versions compare as numbers. For example, device "12" against server "13" gives 12
 			// >= 13, which is false, so the dialog is shown.
-			boolean isNewestVersion = _fw >= _newFw;
+			boolean isNewestVersion = deviceVersion >= serverVersion;
 			
 			if (isNewestVersion) {
 				progressWheel.setProgress(100);
@@ -397,8 +398,8 @@ public class Activity_Download extends Activity_Base {
 	boolean checkBeforeExit () {
 		// 返回按钮，如果退出事会中断传输的时候，增加提示
 		// true则表示自行处理,false为框架自动处理
-		boolean statueCritical = oadService != null && oadService.isProgramming();
-		if (statueCritical) {
+		boolean stateCritical = oadService != null && oadService.isProgramming();
+		if (stateCritical) {
 			Dialog.create(getActivity())
     		.message("固件正在升级中\n取消升级将导致设备无法使用")
     		.negativeButton("取消升级", new Dialog.OnClickListener() {
@@ -432,7 +433,7 @@ public class Activity_Download extends Activity_Base {
 			})
     		.show();
 		}
-		return statueCritical;
+		return stateCritical;
 	}
 	
 	

@@ -12,7 +12,8 @@ import com.teldenia.app.widget.Dialog;
 import com.ixlador.teldenia.R;
 
 /**
- * Sends free-text feedback through Account. 123 and 124 report success and failure.
+ * Sends free-text feedback through Account. MSG_FEEDBACK_SUCCESS and MSG_FEEDBACK_FAIL report the
+ * result.
  */
 public class Activity_Feedback extends Activity_Base {
 
@@ -59,12 +60,12 @@ public class Activity_Feedback extends Activity_Base {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				
-				if (msg.what == 123) {
+				if (msg.what == Account.MSG_FEEDBACK_SUCCESS) {
 					Dialog.create(getActivity())
 					.message("提交成功，感谢您的支持")
 					.positiveButton()
 					.show();
-				} else if (msg.what == 124) {
+				} else if (msg.what == Account.MSG_FEEDBACK_FAIL) {
 					Dialog.create(getActivity())
 					.message("提交失败，请重试")
 					.positiveButton()

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.dao.HistData;
 import com.teldenia.app.model.HistDataModel;
 import com.teldenia.app.widget.ActionBarHelper;
@@ -36,7 +37,7 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
     //内部使用UI控件
     WebView            graphView;
     ProgressBar        progressBar1;
-    View               grapgViewContainer;
+    View               graphViewContainer;
     TextView           topText1;
     TextView           topText2;
     TextView           topText3;
@@ -84,11 +85,10 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
             public void handleMessage(Message msg)
             {
                 super.handleMessage(msg);
-                // 403: history data updated
-                if (msg.what == 403)
+                if (msg.what == HistDataModel.MSG_QUERY_DATA_SUCCESS)
                 {
-                    // Message 403 means the day's history data has changed, so the graph data is
-                    // rebuilt.
+                    // MSG_QUERY_DATA_SUCCESS means the day's history data has changed, so the graph
+                    // data is rebuilt.
                     onDataUpdate();
                 }
             }
@@ -128,7 +128,7 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
     {
         //获取控件
         progressBar1 = (ProgressBar)findViewById(R.id.progressBar1);
-        grapgViewContainer = findViewById(R.id.frameLayout1);
+        graphViewContainer = findViewById(R.id.frameLayout1);
         graphView = (WebView)findViewById(R.id.webView1);
         WebSettings webSettings = graphView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -187,7 +187,7 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
                     return true;
                 } else
                 {
-                    // Results come back as message 403 to the handler bound in onResume.
+                    // Results come back as MSG_QUERY_DATA_SUCCESS to the handler bound in onResume.
                     HistDataModel.getInstance().getDataADay(date);
                     if (showloadingPrompt)
                     {
@@ -248,7 +248,7 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
     {
         histDataList = HistDataModel.getInstance().dayData;
         dataSource.clear();
-        final int secsPerslot = 1200;
+        final int secsPerslot = Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
         long start = HistDataModel.getInstance().getStartTimeADay(dateFlt.getDate()) / 1000;
         int indexOfData = 0;
         for (int i = 0; i <= 72; i++)
@@ -265,10 +265,10 @@ public abstract class Activity_GraphBase extends Activity_BaseBLE
                 {
                     break;
                 }
-                float getValue = getValue(d);
+                float value = getValue(d);
                 if (t >= start)
                 {
-                    acc += getValue;
+                    acc += value;
                     count++;
                 }
                 indexOfData++;

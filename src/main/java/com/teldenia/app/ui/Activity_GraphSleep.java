@@ -2,6 +2,7 @@ package com.teldenia.app.ui;
 
 import android.os.Bundle;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.dao.HistData;
 import com.teldenia.app.model.HistDataModel;
 import com.teldenia.app.widget.DatePicker;
@@ -88,10 +89,11 @@ public class Activity_GraphSleep extends Activity_GraphBase
             HistData last = HistDataModel.getInstance().getLast();
             if (last != null)
             {
-                // Sleep eval 3 is deep sleep and 2 is light sleep. Any other value is shown as
+                // A deep or shallow sleep eval is shown as such; any other value is shown as
                 // active.
                 topText5.setText("当前状态: "
-                        + (last.getValueSleepEval() == 3 ? "深度睡眠" : last.getValueSleepEval() == 2
+                        + (last.getValueSleepEval() == HistData.SLEEP_STATUS_DEEP ? "深度睡眠"
+                        : last.getValueSleepEval() == HistData.SLEEP_STATUS_SHALLOW
                         ? "轻度睡眠"
                         : "活动"));
             }
@@ -160,7 +162,7 @@ public class Activity_GraphSleep extends Activity_GraphBase
     public static class SleepDataHandler
     {
         //常量
-        public final static int HIST_NUM_MIN = 20;
+        public final static int HIST_NUM_MIN = Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_M;
         //变量
         private List<HistData> list;
         public List<Integer> dataOut;
@@ -184,28 +186,28 @@ public class Activity_GraphSleep extends Activity_GraphBase
             tShallowSleep = 0;
             tActive = 0;
             dataOut.clear();
-            // Slot numbers are absolute: seconds since the epoch / 1200. The day ends 72 slots
-            // after its first one.
-            long thisSlot = HistDataModel.getInstance().getStartTimeADay(date) / 1000 / 1200;
+            // Slot numbers are absolute: seconds since the epoch / the sample interval. The day
+            // ends 72 slots after its first one.
+            long thisSlot = HistDataModel.getInstance().getStartTimeADay(date) / 1000 / Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;
             long startTime = HistDataModel.getInstance().getStartTimeADay(date) / 1000;
             long aDaySlot = thisSlot + 72;
 
             for (int i = 0; i < list.size(); i++)
             {
                 HistData data = list.get(i);
-                long thisSlot2 = data.getDatausertime() / 1200;  //精度为20分钟
+                long thisSlot2 = data.getDatausertime() / Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_S;  //精度为20分钟
                 int eval = data.getValueSleepEval();
                 // A record stamped exactly at the day start is plotted but left out of the totals.
-                // Eval values other than 1, 2 and 3 add to no total.
+                // Eval values other than ACTIVE, SHALLOW and DEEP add to no total.
                 if (startTime != data.getDatausertime())
                 {
-                    if (eval == 1)
+                    if (eval == HistData.SLEEP_STATUS_ACTIVE)
                     {
                         tActive += HIST_NUM_MIN;
-                    } else if (eval == 2)
+                    } else if (eval == HistData.SLEEP_STATUS_SHALLOW)
                     {
                         tShallowSleep += HIST_NUM_MIN;
-                    } else if (eval == 3)
+                    } else if (eval == HistData.SLEEP_STATUS_DEEP)
                     {
                         tDeepSleep += HIST_NUM_MIN;
                     }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class Activity_GraphSport extends Activity_BaseBLE {
 
 	WebView graphView;
-	View grapgViewContainer;
+	View graphViewContainer;
 
 	TextView topText1, topText2, topText3;
 	Handler handler;
@@ -75,8 +75,8 @@ public class Activity_GraphSport extends Activity_BaseBLE {
 	Bitmap drawingCachePic = null;
 
 	void initMenu() {
-		ActionBarHelper actBer = getActionBarHelper();
-		actBer.addActionBarMenuRight(R.drawable.actionbar_menu_share,
+		ActionBarHelper helper = getActionBarHelper();
+		helper.addActionBarMenuRight(R.drawable.actionbar_menu_share,
 				new View.OnClickListener() {
 
 					@Override
@@ -110,7 +110,7 @@ public class Activity_GraphSport extends Activity_BaseBLE {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 403: // data update
+				case HistDataModel.MSG_QUERY_DATA_SUCCESS: // data update
 					onDataUpdate();
 					break;
 				}
@@ -121,7 +121,7 @@ public class Activity_GraphSport extends Activity_BaseBLE {
 	void initView() {
 		progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
 		setTitle("运动");
-		grapgViewContainer = findViewById(R.id.frameLayout1);
+		graphViewContainer = findViewById(R.id.frameLayout1);
 		graphView = (WebView) findViewById(R.id.webView1);
 		WebSettings ws = graphView.getSettings();
 		ws.setJavaScriptEnabled(true);
@@ -251,7 +251,6 @@ public class Activity_GraphSport extends Activity_BaseBLE {
 					calorieAcc += tAcc;
 
 				} else {
-					String yearm = year + "" + month;
 					JSONObject jm = HistDataModel.getInstance().getMonthData(
 							year, month);
 					// A missing month or a missing "t" counts as 0, so each slot still gets
@@ -319,13 +318,13 @@ public class Activity_GraphSport extends Activity_BaseBLE {
 			// usertime order. Entries older than the current slice are skipped.
 			while ((dataSrc.size() > dataIndex)
 					&& (dataSrc.get(dataIndex).getDatausertime() < (sliceStartTime + sliceTime))) {
-				HistData odH = dataSrc.get(dataIndex);
-				if (odH.getDatausertime() >= sliceStartTime) {
-					lastVal += odH.getDatacalorie();
+				HistData record = dataSrc.get(dataIndex);
+				if (record.getDatausertime() >= sliceStartTime) {
+					lastVal += record.getDatacalorie();
 					hits += 1;
 					dataIndex += 1;
-					calorieAcc += odH.getDatacalorie();
-					stepAcc += odH.getDatastep();
+					calorieAcc += record.getDatacalorie();
+					stepAcc += record.getDatastep();
 				} else {
 					dataIndex += 1;
 					continue;

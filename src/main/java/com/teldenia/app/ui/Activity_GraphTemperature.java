@@ -2,6 +2,7 @@ package com.teldenia.app.ui;
 
 import android.os.Bundle;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.teldenia.app.dao.HistData;
 import com.teldenia.app.model.HistDataModel;
@@ -34,7 +35,7 @@ public class Activity_GraphTemperature extends Activity_GraphBase {
 	void refreshDisplay() {
 		super.refreshDisplay();
 		// With no live reading the text stays empty, and the status check uses 34.
-		float topText3Val = 34;
+		float topText3Val = Config.HARDWARE_TEMPERATURE_MIN;
 		if (HistDataModel.getInstance().getRTData() != null) {
 			topText3Val = HistDataModel.getInstance().getRTData()
 					.getValueTemperature();
@@ -57,53 +58,53 @@ public class Activity_GraphTemperature extends Activity_GraphBase {
 		}
 
 		if (dataSource.size() > 0) {
-			float v1 = 9999;
-			float v2 = -9999;
-			float v3 = 0;
-			float accV = 0;
+			float valMin = 9999;
+			float valMax = -9999;
+			float valAvg = 0;
+			float count = 0;
 			for (Float fv : dataSource) {
 				float fval = fv;
 				// The minimum ignores values below 34, and the average counts only values above
 				// 34. A value of exactly 34 counts for min and max but not for the average.
-				if (fval < v1 && fval >= 34)
-					v1 = fval;
-				if (fval > v2)
-					v2 = fval;
-				if (fval > 34) {
-					v3 += fval;
-					accV += 1;
+				if (fval < valMin && fval >= Config.HARDWARE_TEMPERATURE_MIN)
+					valMin = fval;
+				if (fval > valMax)
+					valMax = fval;
+				if (fval > Config.HARDWARE_TEMPERATURE_MIN) {
+					valAvg += fval;
+					count += 1;
 				}
 			}
 
 			// A sentinel still in place means no value qualified. It becomes 0 and is then raised
 			// to 34 below.
-			if (v1 > 1000)
-				v1 = 0;
-			if (v2 < 0)
-				v2 = 0;
-			if (accV == 0)
-				accV = 1;
-			v3 = v3 / accV;
+			if (valMin > 1000)
+				valMin = 0;
+			if (valMax < 0)
+				valMax = 0;
+			if (count == 0)
+				count = 1;
+			valAvg = valAvg / count;
 
-			BigDecimal b = new BigDecimal(v2);
-			v2 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+			BigDecimal b = new BigDecimal(valMax);
+			valMax = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-			b = new BigDecimal(v1);
-			v1 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+			b = new BigDecimal(valMin);
+			valMin = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-			b = new BigDecimal(v3);
-			v3 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+			b = new BigDecimal(valAvg);
+			valAvg = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-			if (v1 < 34)
-				v1 = 34;
-			if (v3 < 34)
-				v3 = 34;
-			if (v2 < 34)
-				v2 = 34;
+			if (valMin < Config.HARDWARE_TEMPERATURE_MIN)
+				valMin = Config.HARDWARE_TEMPERATURE_MIN;
+			if (valAvg < Config.HARDWARE_TEMPERATURE_MIN)
+				valAvg = Config.HARDWARE_TEMPERATURE_MIN;
+			if (valMax < Config.HARDWARE_TEMPERATURE_MIN)
+				valMax = Config.HARDWARE_TEMPERATURE_MIN;
 
-			bottomItemGroup[0][1].setText(v2 + "");
-			bottomItemGroup[1][1].setText(v3 + "");
-			bottomItemGroup[2][1].setText(v1 + "");
+			bottomItemGroup[0][1].setText(valMax + "");
+			bottomItemGroup[1][1].setText(valAvg + "");
+			bottomItemGroup[2][1].setText(valMin + "");
 
 			Gson gson = new Gson();
 			String v = gson.toJson(dataSource);

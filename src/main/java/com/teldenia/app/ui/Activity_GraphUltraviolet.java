@@ -42,45 +42,45 @@ public class Activity_GraphUltraviolet extends Activity_GraphBase {
 		}
 		
 		if (dataSource.size() > 0) {
-			float v1 = 9999;
-			float v2 = -9999;
-			float v3 = 0;
+			float valMin = 9999;
+			float valMax = -9999;
+			float valAvg = 0;
 
 			// Every value counts for min, max and average. The average divides by the full size,
 			// which is nonzero inside this branch.
 			for (Float h : dataSource) {
 				float hv = h;
-				if (hv < v1)
-					v1 = hv;
-				if (hv > v2)
-					v2 = hv;
-				v3 += hv;
+				if (hv < valMin)
+					valMin = hv;
+				if (hv > valMax)
+					valMax = hv;
+				valAvg += hv;
 			}
-			v3 = v3 / dataSource.size();
+			valAvg = valAvg / dataSource.size();
 
 			// Rounds half up to one decimal, so 2.25 shows as 2.3.
-			BigDecimal b = new BigDecimal(v2);
-			v2 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+			BigDecimal b = new BigDecimal(valMax);
+			valMax = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-			b = new BigDecimal(v1);
-			v1 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+			b = new BigDecimal(valMin);
+			valMin = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-			b = new BigDecimal(v3);
-			v3 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+			b = new BigDecimal(valAvg);
+			valAvg = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 			
 			// Values below 1, including zero readings, are shown as 1.
-			if(v1<1)
-				v1 = 1;
+			if(valMin<1)
+				valMin = 1;
 			
-			if(v3<1)
-				v3 = 1;
+			if(valAvg<1)
+				valAvg = 1;
 			
-			if(v2<1)
-				v2 =1;
+			if(valMax<1)
+				valMax =1;
 
-			bottomItemGroup[0][1].setText(v2 + "");
-			bottomItemGroup[1][1].setText(v3 + "");
-			bottomItemGroup[2][1].setText(v1 + "");
+			bottomItemGroup[0][1].setText(valMax + "");
+			bottomItemGroup[1][1].setText(valAvg + "");
+			bottomItemGroup[2][1].setText(valMin + "");
 
 			Gson gson = new Gson();
 			String v = gson.toJson(dataSource);

@@ -74,7 +74,7 @@ public class Activity_Login extends Activity_Base {
 			accountEt.setText(getAccount());
 
 		// Compared with the recorded user's userType to detect a switch of login type.
-		thisLoginType = 0;
+		thisLoginType = Account.USER_TYPE_NORMAL;
 	}
 
 	void saveAccount(String account) {
@@ -95,7 +95,7 @@ public class Activity_Login extends Activity_Base {
 			menuSkip = helper.addActionBarMenuRight("跳过",
 					new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (checkNotHintAgain() == false)
 								showSkipHintDialog();
 							else {
@@ -122,8 +122,7 @@ public class Activity_Login extends Activity_Base {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// 100: login succeeded, 101: login failed
-				if (msg.what == 100) {
+				if (msg.what == Account.MSG_LOGIN_SUCCESS) {
 					if (Activity_Login.this.clearData)
 						HistDataModel.getInstance().clear();
 					if (Activity_Login.this.clearBabyInfo)
@@ -136,7 +135,7 @@ public class Activity_Login extends Activity_Base {
 					Activity_Main.checkBabyInfo = true;
 					Activity_Main.checkBabyInfoAndShowDialog = !Activity_Login.this.newAccount;
 				}
-				if (msg.what == 101) {
+				if (msg.what == Account.MSG_LOGIN_FAIL) {
 					Activity_Login.this.loginDone = true;
 					Activity_Login.this.loginSuccess = false;
 					Activity_Login.this.toastHint = (String) msg.obj;
@@ -177,7 +176,7 @@ public class Activity_Login extends Activity_Base {
 		if (zhuce != null) {
 			zhuce.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(Activity_Login.this,
 							Activity_Register.class);
 					startActivity(intent);
@@ -188,7 +187,7 @@ public class Activity_Login extends Activity_Base {
 		if (zhaohui != null) {
 			zhaohui.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(Activity_Login.this,
 							Activity_RetrivePwd.class);
 					startActivity(intent);
@@ -199,7 +198,7 @@ public class Activity_Login extends Activity_Base {
 		findViewById(R.id.button1).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						UserProfile user = Account.getInstance()
 								.getRecordedAccount();
 						BabyModel.getInstance().getBaby();
@@ -252,7 +251,7 @@ public class Activity_Login extends Activity_Base {
 		if (xinmahui != null) {
 			xinmahui.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(Activity_Login.this,
 							Activity_Login_Xinmahui.class);
 					startActivity(intent);
@@ -263,7 +262,7 @@ public class Activity_Login extends Activity_Base {
 
 	void doLogin() {
 		Account.getInstance().login(accountEt.getText().toString(),
-				passwordEt.getText().toString(), 0);
+				passwordEt.getText().toString(), Account.USER_TYPE_NORMAL);
 	}
 
 	@Override
@@ -300,11 +299,11 @@ public class Activity_Login extends Activity_Base {
 				1000);
 		oa.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// Posted rather than called directly, so onLoginDone runs after the end callback
 				// has returned.
 				handler.post(new Runnable() {
@@ -316,11 +315,11 @@ public class Activity_Login extends Activity_Base {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 		});
 		this.oaSection2FadeIn = ObjectAnimator.ofFloat(section2, "alpha", 0, 1)
@@ -338,7 +337,7 @@ public class Activity_Login extends Activity_Base {
 				saveAccount(Account.getInstance().getRecordedAccount().cellphone);
 				Fragment_Health.SYNC_REMOTE = true;
 				Intent intent = new Intent(this, Activity_Main.class);
-				Activity_Main.entranceFragment = 0;
+				Activity_Main.entranceFragment = Activity_Main.FRAGMENT_HEALTH;
 				startActivity(intent);
 				finish();
 			} else {
@@ -395,9 +394,8 @@ public class Activity_Login extends Activity_Base {
 						// The check is true when there is no recorded user, or the user's
 						// cellphone is empty, and a baby exists that was never edited (editTime
 						// 0). In that case, baby info opens with back hidden.
-						boolean babyInfoClean = !(user != null && ((user == null
-								|| user.cellphone == null || user.cellphone
-								.length() != 0)))
+						boolean babyInfoClean = !(user != null && (user.cellphone == null
+								|| user.cellphone.length() != 0))
 								&& baby != null
 								&& baby.editTime == 0;
 

@@ -12,8 +12,8 @@ public class Activity_Login_Xinmahui extends Activity_Login {
 		super.onCreate(savedInstanceState);
 		getActionBarHelper().setBackButton(true);
 		
-		// Set after super.onCreate, which sets 0. It is read only on the login click.
-		thisLoginType = 1;
+		// Set after super.onCreate, which sets the normal type. It is read only on the login click.
+		thisLoginType = Account.USER_TYPE_TELDENIA;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class Activity_Login_Xinmahui extends Activity_Login {
 	@Override
 	void doLogin() {
 		Account.getInstance().login(accountEt.getText().toString(),
-				passwordEt.getText().toString(), 1);
+				passwordEt.getText().toString(), Account.USER_TYPE_TELDENIA);
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.teldenia.app.widget.Dialog;
 import com.ixlador.teldenia.R;
@@ -74,14 +75,14 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 		toggleButton.setOnCheckedChangeListener(
 				new CompoundButton.OnCheckedChangeListener() {				
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-						Global.getInstance().getConfigParams().longsittingEnable = arg1;
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						Global.getInstance().getConfigParams().longsittingEnable = isChecked;
 						Global.getInstance().saveConfigParams();
-						toggleButtonText.setText(arg1?"已开启":"已关闭");
+						toggleButtonText.setText(isChecked?"已开启":"已关闭");
 						isFormDirty = true;
 						// Enabling is already saved before this prompt. Declining only leaves
 						// vibration off.
-						if (arg1 && Global.getInstance().getConfigParams().braceletViberation == 0) {
+						if (isChecked && Global.getInstance().getConfigParams().braceletViberation == 0) {
 						    Dialog.create(getActivity()).message("使用久坐提醒功能需要开启手环震动，您确定要开启震动吗?")
 						    .negativeButton().
 							positiveButton("确定", new Dialog.OnClickListener(){
@@ -103,14 +104,14 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 		int val = Global.getInstance().getConfigParams().longsitting;
 		showTimeVal(val);
 		// Inverse of the listener mapping. For example, 30 minutes gives progress 29.
-		val = (val - 1) / 1;
+		val = (val - Config.LONGSITING_TIME_MIN) / Config.LONGSITING_TIME_STEP;
 		seekBar.setProgress(val);
 		
 		seekBar.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener() {
 					// progress 0..59 maps to 1..60 minutes
 					public void onProgressChanged(SeekBar seekBar,int progress, boolean fromUser) {
-						int val = 1 + (progress * 1); 
+						int val = Config.LONGSITING_TIME_MIN + (progress * Config.LONGSITING_TIME_STEP);
 						Global.getInstance().getConfigParams().longsitting = val;
 						Global.getInstance().saveConfigParams();
 						isFormDirty = true;
@@ -126,7 +127,7 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 		findViewById(R.id.listitem1).setOnClickListener(
 				new View.OnClickListener() {	
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Global.ConfigParams cp = Global.getInstance().getConfigParams();
 						final CustomTimePicker tp = new CustomTimePicker(getActivity());
 						// With increment 0 the minute spinner shows only "00", so chosen times are
@@ -140,7 +141,7 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 						tp.setCurrentHour(CALENDAR_HM.get(Calendar.HOUR_OF_DAY));
 						// This seeds the pending value in case the picker is never moved, so
 						// confirming keeps the stored hour. Any stored minutes are dropped.
-						stratTime = CALENDAR_HM.get(Calendar.HOUR_OF_DAY) * 3600;
+						startTime = CALENDAR_HM.get(Calendar.HOUR_OF_DAY) * 3600;
 						tp.setIs24HourView(true);
 						tp.setOnTimeChangedListener(
 								new TimePicker.OnTimeChangedListener() {			  
@@ -149,7 +150,7 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 										LogUtils.getInstance().log(""+hourOfDay+", "+(minute * tp.getMinuteIncrement()));
 										// With only "00" shown, minute is the spinner index 0, so
 										// the result is hourOfDay * 3600.
-										stratTime = hourOfDay * 3600 + minute * 60;
+										startTime = hourOfDay * 3600 + minute * 60;
 									}
 								}
 						);
@@ -159,10 +160,10 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 							public boolean onClick(Dialog dlg) {
 								// Start must be strictly earlier than the stored end. Equal times
 								// are rejected and nothing is saved.
-								if (cp.longsittingEndTime <= stratTime) {
+								if (cp.longsittingEndTime <= startTime) {
 									Toast.makeText(getActivity(), "起始时间必须小于结束时间", Toast.LENGTH_SHORT).show();
 								} else {
-									cp.longsittingStartTime = stratTime;
+									cp.longsittingStartTime = startTime;
 									Global.getInstance().saveConfigParams();
 									isFormDirty = true;
 									refreshDisplay();
@@ -178,7 +179,7 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 		findViewById(R.id.listitem2).setOnClickListener(
 				new View.OnClickListener() {	
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Global.ConfigParams cp = Global.getInstance().getConfigParams();
 						final CustomTimePicker tp = new CustomTimePicker(getActivity());
 						tp.setMinuteIncrement(0);
@@ -239,7 +240,7 @@ public class Activity_LongSitting extends Activity_BaseBLE {
 	/**
 	 * These hold the picker value between the time-changed callback and the confirm button.
 	 */
-	int stratTime;
+	int startTime;
 	int endTime;
 	
 	@Override

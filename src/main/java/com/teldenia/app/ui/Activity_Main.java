@@ -20,6 +20,7 @@ import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.teldenia.app.common.ImageLoadHelper;
 import com.teldenia.app.common.MessageHandler;
+import com.teldenia.app.common.UmengStaticsEvent;
 import com.teldenia.app.dao.HistData;
 import com.teldenia.app.model.Account;
 import com.teldenia.app.model.BabyModel;
@@ -137,7 +138,7 @@ public class Activity_Main extends FragmentActivity {
 		switchFragmentHandler = new MessageHandler() {
 			@Override
 			public void handle(Message msg) {
-				swicth(msg.what, msg.obj);
+				showFragment(msg.what, msg.obj);
 			}
 		};
 	}
@@ -149,7 +150,7 @@ public class Activity_Main extends FragmentActivity {
 		// entranceFragment is static and is cleared after one use. Only the first onStart after
 		// onCreate switches fragments, and later restarts keep the fragment already shown.
 		if( entranceFragment != FRAGMENT_INVALID ) {
-			swicth(entranceFragment, null);
+			showFragment(entranceFragment, null);
 		}
 		entranceFragment = FRAGMENT_INVALID;
 	}
@@ -188,7 +189,7 @@ public class Activity_Main extends FragmentActivity {
 		// The bracelet listener is attached while resumed and detached in onPause. It is also
 		// attached on service connection, which may happen before onResume.
 		if( braceletService != null ) {
-	        braceletService.setOnEventListener(braceleteEventListener);
+	        braceletService.setOnEventListener(braceletEventListener);
 		}
 		
 		isResumed = true;
@@ -233,13 +234,13 @@ public class Activity_Main extends FragmentActivity {
                                                             Baby baby = BabyModel.getInstance().getBaby();
                                                             // The picture to upload is looked up in the image
                                                             // cache by its URL, then under the fixed
-                                                            // "cached_baby_pic" key. It may still be null after
+                                                            // Config.BABY_LOCAL_PIC_KEY. It may still be null after
                                                             // both lookups.
                                                             String url = Config.getImageUrl(baby.pic);
                                                             baby.picToUpload = ImageLoadHelper.getInstance().getCache().getBitmap(url);
                                                             if (baby.picToUpload == null) {
                                                                 baby.picToUpload = ImageLoadHelper.getInstance().getCache()
-                                                                        .getBitmap("cached_baby_pic");
+                                                                        .getBitmap(Config.BABY_LOCAL_PIC_KEY);
                                                             }
                                                             // The reply handler clears picToUpload once the edit
                                                             // call reports back, so the bitmap is not kept on
@@ -356,7 +357,7 @@ public class Activity_Main extends FragmentActivity {
 		switchFragmentHandler.sendMessage(msg);
 	}
 	
-	private void swicth(int fragmentId, Object param){
+	private void showFragment(int fragmentId, Object param){
 		Fragment_Base frag = fragments.get(fragmentId);
 		boolean newFrag = false;
 		// Fragments are created once per id and cached. An unknown id caches null and commits an
@@ -402,7 +403,6 @@ public class Activity_Main extends FragmentActivity {
 			
 			fragmentActive = frag;
 		
-			String s = FRAGMENT_TITLE.get(fragmentId);
 			actionBarHelper.switchToGroup(fragmentId);
 		}
 		
@@ -424,7 +424,7 @@ public class Activity_Main extends FragmentActivity {
 	}
 	
 	public static int entranceFragment = FRAGMENT_INVALID;
-	public static void setEntrenceFragment(int fragment, Intent intent) {
+	public static void setEntranceFragment(int fragment, Intent intent) {
 		intent.putExtra("ENTRENCE", fragment);
 	}
 	
@@ -497,7 +497,7 @@ public class Activity_Main extends FragmentActivity {
 									if( braceletService != null ) {
 										braceletService.disconnect();
 									}
-									((Activity_Main)getActivity()).customStartActivity(Activity_Download.class);
+									customStartActivity(Activity_Download.class);
 									return true;
 								}
 							}).show();
@@ -517,7 +517,7 @@ public class Activity_Main extends FragmentActivity {
 			public boolean filter(BluetoothDevice device, int rssi) {
 				boolean bFlag;
 				String name = device.getName();
-				if( name != null && name.contains("ARC")) {
+				if( name != null && name.contains(Config.DEV_NAME_OADMODE)) {
 					bFlag = true;
 				}else{
 					bFlag = false;
@@ -540,7 +540,7 @@ public class Activity_Main extends FragmentActivity {
             braceletService = (TeldeniaBraceletService)((BLEService.LocalBinder)service).getService();
             if( braceletService != null ) {
                 braceletService.initialize();
-                braceletService.setOnEventListener(braceleteEventListener);
+                braceletService.setOnEventListener(braceletEventListener);
                 braceletService.setOnDeviceResetListener(new BraceletService.OnDeviceResetListener() {
                     @Override
                     public void onResetDetected(String addr) {
@@ -583,7 +583,7 @@ public class Activity_Main extends FragmentActivity {
         }
     };
 	
-	BraceletService.OnEventListener braceleteEventListener = new BraceletService.OnEventListener() {
+	BraceletService.OnEventListener braceletEventListener = new BraceletService.OnEventListener() {
 		@Override
 		public void onDisconnected() {
 		}
@@ -621,7 +621,7 @@ public class Activity_Main extends FragmentActivity {
 			LogUtils.getInstance().log("刷新失败，扫描蓝牙设备");
 			startBLEScanForOADDevice();
 			
-			// Times here are whole seconds since the epoch, to match the 5*60 window.
+			// Times here are whole seconds since the epoch, to match the five-minute window.
 			long thisTime = new Date().getTime()/1000;
 			// On the first failure the time is seeded with now, so the gap is 0 and that failure
 			// is counted.
@@ -630,22 +630,22 @@ public class Activity_Main extends FragmentActivity {
 			}
 			
 			//小于五分钟内失败五次则尝试重新开启蓝牙
-			if( thisTime - lastDataSyncErrorTime > 5*60 ) {
+			if( thisTime - lastDataSyncErrorTime > Config.DATA_SYNC_ERROR_COUNTER_RESET_TIME ) {
 				dataSyncErrorCounter = 0;
 			}else{
 				dataSyncErrorCounter++;
-				if( dataSyncErrorCounter == 5 ) {
+				if( dataSyncErrorCounter == Config.DATA_SYNC_ERROR_COUNTER_MAX ) {
 					dataSyncErrorCounter = 0;
-					if( ((Activity_Main)getActivity()).braceletService != null ) {
-						((Activity_Main)getActivity()).braceletService.getBluetoothAdapter().disable();
-						MobclickAgent.onEvent(getActivity(), "auto_reset_bluetooth");
+					if( braceletService != null ) {
+						braceletService.getBluetoothAdapter().disable();
+						MobclickAgent.onEvent(getActivity(), UmengStaticsEvent.EVENT_AUTO_RESET_BLUETOOTH);
 					}
 				}
 			}
 			
 			lastDataSyncErrorTime = thisTime;
 			isRefreshing = false;
-			MobclickAgent.onEvent(getActivity(), "data_sync_fail");	
+			MobclickAgent.onEvent(getActivity(), UmengStaticsEvent.EVENT_DATA_SYNC_FAIL);	
 		}
 		
 		@Override
@@ -653,7 +653,7 @@ public class Activity_Main extends FragmentActivity {
 			isRefreshing = false;
 			dataSyncErrorCounter = 0;
 			
-			MobclickAgent.onEvent(getActivity(), "data_sync_success");
+			MobclickAgent.onEvent(getActivity(), UmengStaticsEvent.EVENT_DATA_SYNC_SUCCESS);
 			
 			if( fragmentActive != null ) {
 				fragmentActive.refreshDisplay();
@@ -661,16 +661,16 @@ public class Activity_Main extends FragmentActivity {
 			
 			HistData rtData = HistDataModel.getInstance().getRTData();
 			if( rtData != null ) {
-				boolean tempWarnning = false;
+				boolean tempWarning = false;
 				float temp = rtData.getValueTemperature();
 				Global.ConfigParams cp = Global.getInstance().getConfigParams();
 				// The minimum alarm value is stored in tenths of a degree, so 350 becomes 35.0.
 				float tempMin = cp.tempalarmValMin/10.0f;
 				if( temp < tempMin ) {
-					tempWarnning = true;
+					tempWarning = true;
 				}
 				
-				if( tempWarnning == true ) {
+				if( tempWarning == true ) {
 					Dialog.create(getActivity())
 						.message("检测体温低于35度，请检查手环是否正确佩戴于宝宝腋下")
 						.positiveButton().show();

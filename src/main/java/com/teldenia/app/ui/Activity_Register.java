@@ -42,7 +42,7 @@ public class Activity_Register extends FragmentActivity {
 		actionBarHelper.setBackgroundDrawable(R.drawable.widget_actionbar_transparent_bg);
 		initHandler();
 		initView();
-		swicth(FRAGMENT_STEP1);
+		showFragment(FRAGMENT_STEP1);
 	}
 	
 	void initHandler() {
@@ -51,7 +51,7 @@ public class Activity_Register extends FragmentActivity {
 				super.handleMessage(msg);
 				// Clears cached history and baby data before opening baby info in guide mode.
 				// finish() keeps registration out of the back stack.
-				if (msg.what == 104) {
+				if (msg.what == Account.MSG_REGISTER_SUCCESS) {
 					//清空旧数据，进入宝宝信息界面（引导模式）
                     HistDataModel.getInstance().clear();
                     BabyModel.getInstance().clear();
@@ -59,22 +59,22 @@ public class Activity_Register extends FragmentActivity {
                     intent.putExtra("GUIDE_MODE", true);
 					startActivity(intent);
 					finish();
-				} else if (msg.what == 105) {
+				} else if (msg.what == Account.MSG_REGISTER_FAIL) {
 					Toast.makeText(Activity_Register.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 115) {
+				} else if (msg.what == Account.MSG_GETCODE_SUCCESS) {
 					//获取验证码成功
 					if (curStep == FRAGMENT_STEP1) {
 						Fragment_RegisterS1 f = (Fragment_RegisterS1) curFrag;
 						f.verCodeHelper.start();
 					}
 					Toast.makeText(Activity_Register.this, "验证码已发送", Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 116) {
+				} else if (msg.what == Account.MSG_GETCODE_FAIL) {
 					//获取验证码失败
 					Toast.makeText(Activity_Register.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 117) {
-					// Step two replaces step one; curStep and curFrag follow inside swicth.
-					swicth(FRAGMENT_STEP2);
-				} else if (msg.what == 118) {
+				} else if (msg.what == Account.MSG_TESTCODE_SUCCESS) {
+					// Step two replaces step one; curStep and curFrag follow inside showFragment.
+					showFragment(FRAGMENT_STEP2);
+				} else if (msg.what == Account.MSG_TESTCODE_FAIL) {
 					Toast.makeText(Activity_Register.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -85,7 +85,7 @@ public class Activity_Register extends FragmentActivity {
 		actionBarHelper.setActionBarTitle("注册");
 	}
 	
-	public void swicth(int fragmentId) {
+	public void showFragment(int fragmentId) {
         Fragment_Base frag = null;
 
 		FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();

@@ -39,34 +39,34 @@ public class Activity_RetrivePwd extends FragmentActivity {
 		actionBarHelper.setBackgroundDrawable(R.drawable.widget_actionbar_transparent_bg);
 		initHandler();
 		initView();
-		swicth(FRAGMENT_STEP1);
+		showFragment(FRAGMENT_STEP1);
 	}
 	
 	void initHandler() {
 		this.handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == 119) {
+				if (msg.what == Account.MSG_RETRIVEPWD_SUCCESS) {
 					//修改密码成功
 					Activity_RetrivePwd.this.finish();
 					Toast.makeText(Activity_RetrivePwd.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 120) {
+				} else if (msg.what == Account.MSG_RETRIVEPWD_FAIL) {
 					//修改密码失败
 					Toast.makeText(Activity_RetrivePwd.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 115) {
+				} else if (msg.what == Account.MSG_GETCODE_SUCCESS) {
 					//获取验证码成功
 					if (curStep == FRAGMENT_STEP1) {
 						Fragment_RetrivePwdS1 f = (Fragment_RetrivePwdS1) curFrag;
 						f.verCodeHelper.start();
 					}
 					Toast.makeText(Activity_RetrivePwd.this, "验证码已发送", Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 116) {
+				} else if (msg.what == Account.MSG_GETCODE_FAIL) {
 					//获取验证码失败
 					Toast.makeText(Activity_RetrivePwd.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
-				} else if (msg.what == 117) {
-					// Step two replaces step one; curStep and curFrag follow inside swicth.
-					swicth(FRAGMENT_STEP2);
-				} else if (msg.what == 118) {
+				} else if (msg.what == Account.MSG_TESTCODE_SUCCESS) {
+					// Step two replaces step one; curStep and curFrag follow inside showFragment.
+					showFragment(FRAGMENT_STEP2);
+				} else if (msg.what == Account.MSG_TESTCODE_FAIL) {
 					Toast.makeText(Activity_RetrivePwd.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -77,7 +77,7 @@ public class Activity_RetrivePwd extends FragmentActivity {
 		actionBarHelper.setActionBarTitle("重置密码");
 	}
 	
-	public void swicth(int fragmentId) {
+	public void showFragment(int fragmentId) {
         Fragment_Base frag = null;
 
 		FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();

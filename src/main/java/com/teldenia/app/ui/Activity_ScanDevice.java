@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.teldenia.app.widget.ActionBarHelper;
 import com.ixlador.teldenia.R;
@@ -48,7 +49,7 @@ public class Activity_ScanDevice extends Activity_Base {
 		if (guideMode) {
 			helper.addActionBarMenuRight("跳过", new View.OnClickListener() {
                 @Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					//跳转主界面
 					Intent intent = new Intent(getActivity(), Activity_Main.class);
 					startActivity(intent);
@@ -67,7 +68,7 @@ public class Activity_ScanDevice extends Activity_Base {
 		progressHint = (TextView)section1.findViewById(R.id.textView1);
 		section1.findViewById(R.id.relativeLayout1).setOnClickListener(new View.OnClickListener() {
             @Override
-			public void onClick(View arg0) {    
+			public void onClick(View v) {    
             	// A scan only starts when none is running, so repeated taps do not restart it.
             	if (!BLEScan.getInstance().isScanning()) {
     				BLEScan.getInstance().scanDevice(true, true);
@@ -75,9 +76,9 @@ public class Activity_ScanDevice extends Activity_Base {
             	}
 			}
 		});
-		section1.findViewById(io.rong.imkit.R.id.button1).setOnClickListener(new View.OnClickListener() {
+		section1.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
-			public void onClick(View arg0) {      
+			public void onClick(View v) {      
             	if (!BLEScan.getInstance().isScanning()) {
     				BLEScan.getInstance().scanDevice(true, true);
     				refreshDisplay();
@@ -114,7 +115,7 @@ public class Activity_ScanDevice extends Activity_Base {
             		progress1.setVisibility(View.VISIBLE);    				
     			}
     			section1.findViewById(R.id.linearLayout1).setVisibility(View.GONE);
-    			section1.findViewById(io.rong.imkit.R.id.button1).setVisibility(View.GONE);
+    			section1.findViewById(R.id.button1).setVisibility(View.GONE);
     			if (!bleEnabled)
     				progressHint.setText("正在启动蓝牙");
     			else
@@ -138,7 +139,7 @@ public class Activity_ScanDevice extends Activity_Base {
 	        		finish();
         		} else {
         			section1.findViewById(R.id.linearLayout1).setVisibility(View.VISIBLE);
-        			section1.findViewById(io.rong.imkit.R.id.button1).setVisibility(View.VISIBLE);
+        			section1.findViewById(R.id.button1).setVisibility(View.VISIBLE);
         			progressHint.setText("未发现设备");
         		}
         	}
@@ -178,7 +179,7 @@ public class Activity_ScanDevice extends Activity_Base {
 				// Devices with no name are excluded. Only names containing TELDENIA or ARC pass the
 				// filter.
 				if (name != null) {
-                	if ((name.contains("TELDENIA")) || (name.contains("ARC")))
+                	if ((name.contains(Config.DEV_NAME)) || (name.contains(Config.DEV_NAME_OADMODE)))
                 		return true;
 				}
 				return false;

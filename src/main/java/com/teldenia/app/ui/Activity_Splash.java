@@ -43,7 +43,7 @@ public class Activity_Splash extends Activity_Base {
 	WebView browser = null;
 	Handler handler;
 	boolean loginSuccess = false;
-	boolean fisetEnter = false;
+	boolean firstEnter = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,6 @@ public class Activity_Splash extends Activity_Base {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenW = dm.widthPixels;
 		screenH = dm.heightPixels;
-		float aspectRatio = (float) screenW / (float) screenH;
 
 		final int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		Window window = getWindow();
@@ -62,7 +61,7 @@ public class Activity_Splash extends Activity_Base {
 		setRootView(R.layout.activity_splash);
 		// The flag is stored only when the start button is pressed on a device with BLE support,
 		// so until then every launch shows the guide pages.
-		fisetEnter = !PreferencesUtils.getBoolean(this, "KEY_APP_NOT_FIRST_ENTER_FLAG");
+		firstEnter = !PreferencesUtils.getBoolean(this, "KEY_APP_NOT_FIRST_ENTER_FLAG");
 
 		initHandler();
 		initView();
@@ -70,7 +69,7 @@ public class Activity_Splash extends Activity_Base {
 
 		// On later launches the guide is skipped and this screen hands off automatically after a
 		// delay.
-		if(!fisetEnter) {
+		if(!firstEnter) {
 
 			UserProfile user = Account.getInstance().getRecordedAccount();
 			boolean isNetworkAvail = Global.getInstance().checkNetworkConnection();
@@ -127,10 +126,10 @@ public class Activity_Splash extends Activity_Base {
 				
 				// Messages arrive only while resumed, because the handler is bound to Account in
 				// onResume and unbound in onPause.
-				if (msg.what == 121) {
+				if (msg.what == Account.MSG_AUTOLOGIN_SUCCESS) {
 					loginSuccess = true;
 					Activity_Main.checkBabyInfo = true;
-				} else if (msg.what == 122) {
+				} else if (msg.what == Account.MSG_AUTOLOGIN_FAIL) {
 					loginSuccess = false;
 				}
 			}
@@ -138,7 +137,7 @@ public class Activity_Splash extends Activity_Base {
 	}
 
 	void initView() {
-		if (fisetEnter) {
+		if (firstEnter) {
 			viewpageDots = new ArrayList<View>();
 
 			findViewById(R.id.section1).setVisibility(View.GONE);
@@ -188,27 +187,27 @@ public class Activity_Splash extends Activity_Base {
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-					Log.d("TAG1", arg0 + ", " + arg1 + ", " + arg2 + ", "
+					Log.d("TAG1", position + ", " + positionOffset + ", " + positionOffsetPixels + ", "
 							+ startButtonShow);
 					// The button fades out whenever the leftmost visible page is not the last one.
 					// It fades in only once the last page is settled with zero pixel offset.
 					// startButtonShow stops the animation from restarting on every scroll
 					// callback.
-					if (arg0 != viewpageDots.size() - 1) {
+					if (position != viewpageDots.size() - 1) {
 
 						if (startButtonShow) {
 							ObjectAnimator.ofFloat(startButton, "alpha", 0.f)
 									.setDuration(200).start();
 							startButtonShow = false;
 						}
-					} else if (arg2 == 0 && !startButtonShow) {
+					} else if (positionOffsetPixels == 0 && !startButtonShow) {
 						ObjectAnimator.ofFloat(startButton, "alpha", 0.f, 1.f)
 								.setDuration(700).start();
 						startButtonShow = true;
@@ -217,15 +216,15 @@ public class Activity_Splash extends Activity_Base {
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 
 					for (View view : viewpageDots) {
 						view.setBackgroundResource(R.drawable.acitivty_splash_pager_dot_default);
 					}
 					// This guards the dot lookup in case the pager reports more pages than there
 					// are dots.
-					if (arg0 < viewpageDots.size()) {
-						viewpageDots.get(arg0).setBackgroundResource(R.drawable.acitivty_splash_pager_dot_active);
+					if (position < viewpageDots.size()) {
+						viewpageDots.get(position).setBackgroundResource(R.drawable.acitivty_splash_pager_dot_active);
 					}
 				}
 			});

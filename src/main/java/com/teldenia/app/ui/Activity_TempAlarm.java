@@ -3,6 +3,7 @@ package com.teldenia.app.ui;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.teldenia.app.common.Config;
 import com.teldenia.app.common.Global;
 import com.ixlador.teldenia.R;
 import com.edmodo.rangebar.RangeBar;
@@ -48,12 +49,12 @@ public class Activity_TempAlarm extends Activity_BaseBLE {
 		boolean bSave = false;
 		// The minimum is corrected only from below. The maximum is reset to 365 when outside
 		// 350..380. Stored values change only when they were corrected.
-		if(curVal1 < 350) {
-			curVal1 = 350;
+		if(curVal1 < Config.TEMPERATURE_ALARM_MIN) {
+			curVal1 = Config.TEMPERATURE_ALARM_MIN;
 			Global.getInstance().getConfigParams().tempalarmValMin = curVal1;
 			bSave = true;
 		}
-		if(curVal2 < 350 || curVal2 > 380) {
+		if(curVal2 < Config.TEMPERATURE_ALARM_MIN || curVal2 > Config.TEMPERATURE_ALARM_MAX) {
 			curVal2 = 365;
 			Global.getInstance().getConfigParams().tempalarmValMax = curVal2;
 			bSave = true;
@@ -65,8 +66,8 @@ public class Activity_TempAlarm extends Activity_BaseBLE {
 		showTempVal(curVal1, curVal2);
 		
 		// Converts a value to a thumb index, so 365 maps to index 15.
-		int curVal1Progress = (curVal1 - 350)/1;
-		int curVal2Progress = (curVal2 - 350)/1;
+		int curVal1Progress = (curVal1 - Config.TEMPERATURE_ALARM_MIN)/Config.TEMPERATURE_ALARM_STEP;
+		int curVal2Progress = (curVal2 - Config.TEMPERATURE_ALARM_MIN)/Config.TEMPERATURE_ALARM_STEP;
 		
 		rangeBar.setThumbIndices(curVal1Progress, curVal2Progress);
 		
@@ -76,8 +77,8 @@ public class Activity_TempAlarm extends Activity_BaseBLE {
 			public void onIndexChangeListener(RangeBar rangeBar,
 					int leftThumbIndex, int rightThumbIndex) {
 				// Every thumb move writes both values to the config and saves it at once.
-				curVal1 = leftThumbIndex * 1 + 350;
-				curVal2 = rightThumbIndex * 1 + 350;
+				curVal1 = leftThumbIndex * Config.TEMPERATURE_ALARM_STEP + Config.TEMPERATURE_ALARM_MIN;
+				curVal2 = rightThumbIndex * Config.TEMPERATURE_ALARM_STEP + Config.TEMPERATURE_ALARM_MIN;
 				
 				Global.getInstance().getConfigParams().tempalarmValMin = curVal1;
 				Global.getInstance().getConfigParams().tempalarmValMax = curVal2;

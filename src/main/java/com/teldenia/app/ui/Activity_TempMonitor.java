@@ -204,8 +204,8 @@ ServiceConnection connection = new ServiceConnection() {
 			
 			// Limits are stored in tenths of a degree, e.g. 375 becomes 37.5. A reading equal to a
 			// limit counts as normal.
-			float tempMin = (float) Global.getInstance().getConfigParams().tempalarmValMin/10f;
-			float tempMax = (float)Global.getInstance().getConfigParams().tempalarmValMax/10f;
+			float tempMin = Global.getInstance().getConfigParams().tempalarmValMin/10f;
+			float tempMax = Global.getInstance().getConfigParams().tempalarmValMax/10f;
 			if (curTemp < tempMin) {
 				// 偏低
 				tempSuggestion.setText("偏低");
@@ -233,7 +233,7 @@ ServiceConnection connection = new ServiceConnection() {
 			if (isTemperatureNormal)
 				ObjectAnimator.ofFloat(tempSuggestion, "alpha", 1).setDuration(0).start(); 
 			else
-				(flickerOA1).start();
+				flickerOA1.start();
 		}
 	}
 	

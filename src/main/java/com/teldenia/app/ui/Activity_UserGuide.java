@@ -52,7 +52,7 @@ public class Activity_UserGuide extends Activity {
 	
 	void initView(){
 		imgBase = findViewById(R.id.frameLayout1) ;
-		btnPrev = findViewById(io.rong.imkit.R.id.button1);
+		btnPrev = findViewById(R.id.button1);
 		btnNext = findViewById(R.id.button2);
 		btnSkip = findViewById(R.id.button3);
 		

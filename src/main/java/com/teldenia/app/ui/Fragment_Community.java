@@ -46,7 +46,7 @@ public class Fragment_Community extends Fragment_Base {
 	Handler handler = null;
 	View rootView = null;
 	RelativeLayout topOverlay = null;
-	MainNavigator navgaor1 = null;
+	MainNavigator navigator = null;
 	LoadingPrompt loadingPrompt = null;
 	String rongIMUserId = null;
 
@@ -62,10 +62,10 @@ public class Fragment_Community extends Fragment_Base {
 
 	void initView() {
 		topOverlay = (RelativeLayout) rootView.findViewById(R.id.topOverlay);
-		navgaor1 = new MainNavigator(getActivity(), topOverlay, 1){
+		navigator = new MainNavigator(getActivity(), topOverlay, Activity_Main.FRAGMENT_COMMUNITY){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int fid[] = { 0, 1, 2 };
+				int fid[] = { Activity_Main.FRAGMENT_HEALTH, Activity_Main.FRAGMENT_COMMUNITY, Activity_Main.FRAGMENT_SETTINGS };
 				((Activity_Main)getActivity()).switchFragment(fid[position], null);
 			}
 		};
@@ -316,20 +316,18 @@ public class Fragment_Community extends Fragment_Base {
 		Baby baby = BabyModel.getInstance().getBaby();
 		TextView tv = (TextView) rootView.findViewById(R.id.section1).findViewById(R.id.textView1);
 		tv.setText(baby.name);
-		ImageView pic = (ImageView) rootView.findViewById(R.id.section1).findViewById(R.id.imageView1);
-		
-		final ImageView picView = pic;
-		String IMG_URL = Config.getImageUrl(baby.pic);
+		final ImageView picView = (ImageView) rootView.findViewById(R.id.section1).findViewById(R.id.imageView1);
+		String imgUrl = Config.getImageUrl(baby.pic);
 
 		ImageLoadHelper.getInstance()
-				.loadRoundBitmap(IMG_URL, picView, new ImageLoadHelper.ImageLoadRequest() {
+				.loadRoundBitmap(imgUrl, picView, new ImageLoadHelper.ImageLoadRequest() {
 					@Override
 					public void onLoad(Bitmap bitmap) {
 					}
 					@Override
 					public void onFailed(VolleyError e) {
 						// fall back to the cached picture, then to the default icon
-						String cacheKey = "cached_baby_pic"; 
+						String cacheKey = Config.BABY_LOCAL_PIC_KEY;
 						Bitmap bm = ImageLoadHelper.getInstance().getCache().getBitmap(cacheKey);
 						ImageView picView = (ImageView) rootView.findViewById(R.id.section1).findViewById(R.id.imageView1);
 						if(bm!=null) {

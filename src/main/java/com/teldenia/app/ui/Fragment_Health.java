@@ -58,9 +58,9 @@ public class Fragment_Health extends Fragment_Base {
 	View rootView = null;
 	
 	RelativeLayout topOverlay = null;
-	MainNavigator navgaor1 = null;
+	MainNavigator navigator = null;
 	
-	SprotData sportData = null;
+	SportData sportData = null;
 	SleepData sleepData = null;
 		
  @Override
@@ -95,7 +95,7 @@ public class Fragment_Health extends Fragment_Base {
 			}
 		});
  		
-		helper.clearGroup(0);
+		helper.clearGroup(Activity_Main.FRAGMENT_HEALTH);
 		helper.addActionBarMenuRight(R.drawable.actionbar_menu_share,new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -143,20 +143,20 @@ public class Fragment_Health extends Fragment_Base {
 
 	void initView() {
 		topOverlay = (RelativeLayout)rootView.findViewById(R.id.topOverlay);
-		navgaor1 = new MainNavigator(getActivity(),topOverlay,0) {
+		navigator = new MainNavigator(getActivity(),topOverlay,Activity_Main.FRAGMENT_HEALTH) {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list position is passed straight through as the fragment index. Positions
 				// above 2 do nothing.
 				switch(position) {
 				case 0:
-					((Activity_Main) getActivity()).switchFragment(0, null);
+					((Activity_Main) getActivity()).switchFragment(Activity_Main.FRAGMENT_HEALTH, null);
 					break;
 				case 1:
-					((Activity_Main) getActivity()).switchFragment(1, null);
+					((Activity_Main) getActivity()).switchFragment(Activity_Main.FRAGMENT_COMMUNITY, null);
 					break;
 				case 2:
-					((Activity_Main) getActivity()).switchFragment(2, null);
+					((Activity_Main) getActivity()).switchFragment(Activity_Main.FRAGMENT_SETTINGS, null);
 					break;
 				}
 			}
@@ -266,7 +266,7 @@ public class Fragment_Health extends Fragment_Base {
     			super.handleMessage(msg);
     			switch(msg.what) {
     			// data updated, refresh the UI
-    			case 403:
+    			case HistDataModel.MSG_QUERY_DATA_SUCCESS:
     				refreshDisplay();
     				break;
     			}
@@ -326,7 +326,7 @@ public class Fragment_Health extends Fragment_Base {
 				
 				@Override
 				public void onFailed(VolleyError error) {
-					Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap("cached_baby_pic");
+					Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap(Config.BABY_LOCAL_PIC_KEY);
 					ImageView picView = (ImageView) rootView.findViewById(R.id.frameLayout2).findViewById(R.id.imageView1);
 					Bitmap roundBitmap = null;
 					
@@ -371,7 +371,6 @@ public class Fragment_Health extends Fragment_Base {
 				// The data time is in seconds, so it is multiplied by 1000 when formatted as a
 				// Date.
 				long lastRefreshTime = rtData.getDatausertime();
-				long l = new Date().getTime()/1000 - lastRefreshTime;
 				SimpleDateFormat sdf=new SimpleDateFormat("MM-dd HH:mm:ss");
 				lastRefreshTimeTv.setText("最后更新:"+sdf.format(new Date(lastRefreshTime*1000)));
 			} else {
@@ -414,7 +413,7 @@ public class Fragment_Health extends Fragment_Base {
 				
 				@Override
 				public void onFailed(VolleyError error) {
-					Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap("cached_baby_pic");
+					Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap(Config.BABY_LOCAL_PIC_KEY);
 					ImageView picView = (ImageView) rootView.findViewById(R.id.section1).findViewById(R.id.imageView1);
 					Bitmap roundBitmap = null;
 					
@@ -492,14 +491,14 @@ public class Fragment_Health extends Fragment_Base {
 			HistData data = dataList.get(i);
 			if(startTime != data.getDatausertime().longValue()) {
 				int eval = data.getValueSleepEval();
-				if ( eval == 1) {//清醒
+				if ( eval == HistData.SLEEP_STATUS_ACTIVE) {//清醒
 					// Each record with a sleep evaluation counts as 20 minutes. Records with any
 					// other evaluation value add nothing.
-					tActive += 20;
-				} else if (eval== 2) {//浅睡
-					tShallowSleep += 20;
-				} else if (eval== 3) {//熟睡
-					tDeepSleep += 20;
+					tActive += Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_M;
+				} else if (eval== HistData.SLEEP_STATUS_SHALLOW) {//浅睡
+					tShallowSleep += Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_M;
+				} else if (eval== HistData.SLEEP_STATUS_DEEP) {//熟睡
+					tDeepSleep += Config.HARDWARE_HISTDATA_SAMPLE_INTERVAL_M;
 				}
 			}
 		}
@@ -524,14 +523,14 @@ public class Fragment_Health extends Fragment_Base {
 		return sd;
 	}
 
-	SprotData getSportData(boolean enableNotify) {
+	SportData getSportData(boolean enableNotify) {
 		if (enableNotify)
 			HistDataModel.getInstance().getDataADay();
 		else {
 			HistDataModel.getInstance().getDataADay(new Date(), false, false);
 		}
 		List<HistData> dataList = HistDataModel.getInstance().dayData;
-		SprotData sd = new SprotData();
+		SportData sd = new SportData();
 		// Sums every record of the day, including the one at the start of the day that the sleep
 		// totals skip.
 		for (HistData d : dataList) {
@@ -544,8 +543,8 @@ public class Fragment_Health extends Fragment_Base {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The model sends message 403 to this handler when data changes. It is bound only while
-		// resumed, and onPause unbinds it, so no refresh reaches a paused fragment.
+		// The model sends MSG_QUERY_DATA_SUCCESS to this handler when data changes. It is bound only
+		// while resumed, and onPause unbinds it, so no refresh reaches a paused fragment.
 		HistDataModel.getInstance().bindHandler(handler);
 		if (SYNC_REMOTE) {
 			// A one-shot flag. It is cleared before the fetch, so the remote sync runs once per
@@ -584,7 +583,7 @@ public class Fragment_Health extends Fragment_Base {
 		float active;
 	}
 
-	class SprotData {
+	class SportData {
 		long updateTime;
 	
 		long stepAcc = 0;

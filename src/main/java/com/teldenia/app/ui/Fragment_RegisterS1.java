@@ -26,14 +26,14 @@ public class Fragment_RegisterS1 extends Fragment_Base {
 	EditText codeEt = null;
 	TextView sendCodeTv = null;
 	View nextBtn = null;
-	boolean getCodeEneabled;
+	boolean getCodeEnabled;
 	VerCodeHelper verCodeHelper = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_register_retrive_s1, container, false);
 		initView();
-		getCodeEneabled = true;
+		getCodeEnabled = true;
 		return rootView;
 	}
 
@@ -97,18 +97,18 @@ public class Fragment_RegisterS1 extends Fragment_Base {
 				// Both checks must pass: the one-second click lock below and the helper's own
 				// running state. verCodeHelper is assigned later in initView, but clicks only
 				// arrive after initView returns.
-				if (getCodeEneabled && !verCodeHelper.isRunning()) {
+				if (getCodeEnabled && !verCodeHelper.isRunning()) {
 					
 					String account = accountEt.getText().toString();
 					if (ValidationUtils.phoneCheck(account)) {
-						getCodeEneabled = false; //prevent from fast clicking
+						getCodeEnabled = false; //prevent from fast clicking
 						// The Handler posts to the main thread's looper, and the lock lifts 1000
 						// ms later.
 						new Handler().postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
-								getCodeEneabled = true;
+								getCodeEnabled = true;
 							}
 						}, 1000);
 						Account.getInstance().getVerCodeForRegister(accountEt.getText().toString());						
@@ -136,7 +136,7 @@ public class Fragment_RegisterS1 extends Fragment_Base {
 			}
 			
 			@Override
-			public boolean preExcute() {
+			public boolean preExecute() {
 				return true;
 			}
 		}).setTextWaiting("等待%d秒").prepare();

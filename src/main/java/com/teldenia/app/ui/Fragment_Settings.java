@@ -42,7 +42,7 @@ public class Fragment_Settings extends Fragment_Base{
 	Handler handler = null;
 	View rootView = null;
 	RelativeLayout topOverlay = null;
-	MainNavigator navgaor1 = null;
+	MainNavigator navigator = null;
 	View loginLogoutBtn = null;
 	
 	ToggleButton bangdingTB, modeTB, vibrationTB;
@@ -59,7 +59,7 @@ public class Fragment_Settings extends Fragment_Base{
 	}
 	
 	void initMenu(){
-		((Activity_Main)getActivity()).actionBarHelper.clearGroup(2);
+		((Activity_Main)getActivity()).actionBarHelper.clearGroup(Activity_Main.FRAGMENT_SETTINGS);
 	}
 	
 	void initHandler(){
@@ -68,7 +68,7 @@ public class Fragment_Settings extends Fragment_Base{
 				super.handleMessage(msg);
 				switch(msg.what){
 				// user is not logged in
-				case 106:{
+				case Account.MSG_LOGOUT_SUCCESS:{
 					Toast.makeText(getActivity(), (String)msg.obj, Toast.LENGTH_SHORT).show();
 					((Activity_Main)getActivity()).customStartActivity(Activity_Login.class);
 					Global.getInstance().imkitConnected = false;
@@ -83,13 +83,13 @@ public class Fragment_Settings extends Fragment_Base{
 	
 	void initView(){
 		topOverlay = (RelativeLayout)rootView.findViewById(R.id.topOverlay);
-		navgaor1 = new MainNavigator(getActivity(), topOverlay, 2){
+		navigator = new MainNavigator(getActivity(), topOverlay, Activity_Main.FRAGMENT_SETTINGS){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Positions map one-to-one to fragment indices 0 to 2. A position of 3 or more
 				// would throw ArrayIndexOutOfBoundsException.
-				int[] tmp = {0, 1, 2};
+				int[] tmp = {Activity_Main.FRAGMENT_HEALTH, Activity_Main.FRAGMENT_COMMUNITY, Activity_Main.FRAGMENT_SETTINGS};
 				((Activity_Main)getActivity()).switchFragment(tmp[position], null);
 			}
 		};
@@ -106,7 +106,7 @@ public class Fragment_Settings extends Fragment_Base{
 		UserProfile user = Account.getInstance().getProfile();
 		// The separator is taken to be the sibling just before the item. The index > 0 check skips
 		// it when the item is the first child.
-		if (user != null && user.userType != 0) {
+		if (user != null && user.userType != Account.USER_TYPE_NORMAL) {
 			View settingItem = rootView.findViewById(R.id.listitem9);
 			settingItem.setVisibility(View.GONE);
 			ViewGroup settingItemParent = (ViewGroup)settingItem.getParent();
@@ -161,7 +161,6 @@ public class Fragment_Settings extends Fragment_Base{
 					if (cp.bledevAddress.length() == 0)
 					{
 						((Activity_Main) getActivity()).customStartActivity(Activity_ScanDevice.class);
-						Activity_Main act = (Activity_Main) getActivity();
 					}
 				} else {
 					// Both the address and the name are cleared and persisted before
@@ -227,8 +226,8 @@ public class Fragment_Settings extends Fragment_Base{
 	}
 	
 	/**
-	 * The handler is bound only while this fragment is resumed, so the not-logged-in message (106)
-	 * is acted on only while it is visible.
+	 * The handler is bound only while this fragment is resumed, so the logout message
+	 * (MSG_LOGOUT_SUCCESS) is acted on only while it is visible.
 	 */
 	public void onResume(){
 		super.onResume();
@@ -248,7 +247,7 @@ public class Fragment_Settings extends Fragment_Base{
 		else
 			((TextView)loginLogoutBtn.findViewById(R.id.textView1)).setText("立即登录");
 		
-		//refresh bandle
+		//refresh binding
 		Global.ConfigParams cp = Global.getInstance().getConfigParams();
 		if (cp.bledevAddress != null && cp.bledevAddress.length() > 0)
 		{
@@ -259,7 +258,6 @@ public class Fragment_Settings extends Fragment_Base{
 		} else {
 			bangdingTB.setChecked(false);
 		}
-		TextView view1 = (TextView)rootView.findViewById(R.id.listitem12).findViewById(R.id.textView1);
 		
 		/*
 		 * refresh long sitting
@@ -272,24 +270,24 @@ public class Fragment_Settings extends Fragment_Base{
 		 */
 		Baby baby = BabyModel.getInstance().getBaby();
 		String babyName = baby.name;
-		TextView babyNamTv = (TextView)rootView.findViewById(R.id.section1).findViewById(R.id.textView1);
-		babyNamTv.setText(babyName);
+		TextView babyNameTv = (TextView)rootView.findViewById(R.id.section1).findViewById(R.id.textView1);
+		babyNameTv.setText(babyName);
 		// Gender 0 is a boy and anything else a girl. For example, gender 0, height 75 and weight
 		// 9 give "男孩/" + age string + "/75cm/9Kg".
-		String infoStr = baby.gender == 0 ? "男孩" : "女孩";
+		String infoStr = baby.gender == Baby.GENDER_MALE ? "男孩" : "女孩";
 		infoStr = infoStr + "/" + baby.getAgeString();
 		infoStr = infoStr + "/" + baby.height + "cm";
 		infoStr = infoStr + "/" + baby.weight + "Kg";
 		View section1 = rootView.findViewById(R.id.section1);
 		TextView infoStrTv = (TextView)section1.findViewById(R.id.textView2);
 		infoStrTv.setText(infoStr);
-		Drawable genderIcon = getResources().getDrawable(baby.gender == 0 ? R.drawable.gender_icon1 : R.drawable.gender_icon2);
+		Drawable genderIcon = getResources().getDrawable(baby.gender == Baby.GENDER_MALE ? R.drawable.gender_icon1 : R.drawable.gender_icon2);
 		// setCompoundDrawables draws nothing unless bounds are set, so the intrinsic minimum size
 		// is applied first.
 		genderIcon.setBounds(0, 0, genderIcon.getMinimumWidth(), genderIcon.getMinimumHeight());
 		infoStrTv.setCompoundDrawables(genderIcon, null, null, null);
 		
-		//refresh vibaration
+		//refresh vibration
 		vibrationTB.setOnCheckedChangeListener(null);
 		// The listener is detached around setChecked here, so that showing the stored value does
 		// not save it again or raise the toast. Reattach it afterwards, or user taps stop being
@@ -325,7 +323,7 @@ public class Fragment_Settings extends Fragment_Base{
 			@Override
 			public void onFailed(VolleyError err) {
 				//read from local cache
-				Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap("cached_baby_pic");
+				Bitmap pic = ImageLoadHelper.getInstance().getCache().getBitmap(Config.BABY_LOCAL_PIC_KEY);
 				ImageView picView = (ImageView)rootView.findViewById(R.id.section1).findViewById(R.id.imageView1);
 				if (pic != null){
 					Bitmap roundBitmap = ImageUtils.toRoundBitmap(pic);

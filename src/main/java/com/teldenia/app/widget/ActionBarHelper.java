@@ -131,12 +131,12 @@ public class ActionBarHelper {
 	
 	
 	public int getCurGroup() {
-		for( Integer integer : menuGroup.keySet() ) {
+		for( Integer key : menuGroup.keySet() ) {
 			// Matches by list identity, not contents, so two groups that are both empty still
 			// resolve to their own keys. GROUP_KEY_INVALID comes back only when no group holds the
 			// current list.
-			if( menuGroup.get(integer) == curMenus ) {
-				return integer;
+			if( menuGroup.get(key) == curMenus ) {
+				return key;
 			}
 		}
 		
@@ -145,29 +145,29 @@ public class ActionBarHelper {
 	
 	
 	public void clearGroup( int groupKey ) {
-		List<View> Ts = menuGroup.get(groupKey);
-		if( Ts != null ) {
+		List<View> views = menuGroup.get(groupKey);
+		if( views != null ) {
 			// The list does not record which side a view was added to, so each view is removed
 			// from both containers. The key stays mapped to an empty list, so the group can still
 			// be current.
-			for( View T : Ts ) {
-				leftContainer.removeView(T);
-				rightContainer.removeView(T);
+			for( View view : views ) {
+				leftContainer.removeView(view);
+				rightContainer.removeView(view);
 			}
-			Ts.clear();
+			views.clear();
 		}
 	}
 	
 	
-	protected void setGroupVisibility(List<View> Ts, boolean visible) {
-		if( Ts == null )
+	protected void setGroupVisibility(List<View> views, boolean visible) {
+		if( views == null )
 			return;
 		
-		for( View T : Ts ) {
+		for( View view : views ) {
 			if( visible )
-				T.setVisibility(View.VISIBLE);
+				view.setVisibility(View.VISIBLE);
 			else
-				T.setVisibility(View.GONE);
+				view.setVisibility(View.GONE);
 		}
 	}
 	
@@ -362,8 +362,8 @@ public class ActionBarHelper {
 	 */
 	public void removeActionBarMenu( View menu ) {
 		// 将这项菜单从分组信息中删除
-		for( Integer integer : menuGroup.keySet() ) {
-			List<View> menus = menuGroup.get(integer);
+		for( Integer key : menuGroup.keySet() ) {
+			List<View> menus = menuGroup.get(key);
 			if( menus.contains(menu) ) {
 				menus.remove(menu);
 			}

@@ -47,8 +47,8 @@ public class BottomDialog extends Dialog {
 		
 		// Animates from wherever the view currently is back to translationY 0, over 300 ms with
 		// deceleration.
-		animaton = ObjectAnimator.ofFloat(widgetDialog, "translationY", new float[] { 0 }).setDuration(300);
-		animaton.setInterpolator( new DecelerateInterpolator() );
+		animation = ObjectAnimator.ofFloat(widgetDialog, "translationY", new float[] { 0 }).setDuration(300);
+		animation.setInterpolator( new DecelerateInterpolator() );
 	}
 	
 	
@@ -60,7 +60,7 @@ public class BottomDialog extends Dialog {
 	}
 	
 	
-	ObjectAnimator animaton = null;
+	ObjectAnimator animation = null;
 	
     @Override
     public void show() {
@@ -80,7 +80,7 @@ public class BottomDialog extends Dialog {
 				
 				ObjectAnimator.ofFloat(widgetDialog, "translationY", new float[] { height }).setDuration(0).start();
 		    	
-				animaton.start();
+				animation.start();
 				
 		        ViewTreeObserver obs = widgetDialog.getViewTreeObserver();  
 		        obs.removeOnPreDrawListener(this);

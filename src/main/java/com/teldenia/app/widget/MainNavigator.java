@@ -22,7 +22,7 @@ public abstract class MainNavigator implements AdapterView.OnItemClickListener, 
 
 		widget = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.main_navigator, null);
 		RelativeLayout.LayoutParams pm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-				(int) (activity.getResources().getDimensionPixelSize(R.dimen.navigator1_height)));
+				activity.getResources().getDimensionPixelSize(R.dimen.navigator1_height));
 		pm.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		widget.setLayoutParams(pm);
 		overlay.addView(widget);

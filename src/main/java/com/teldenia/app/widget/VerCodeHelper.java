@@ -11,7 +11,7 @@ import java.util.Formatter;
  */
 public class VerCodeHelper {
 	public interface Listener {
-		boolean preExcute();
+		boolean preExecute();
 		void refreshUI(boolean start, TextView widget);
 	}
 
@@ -40,10 +40,10 @@ public class VerCodeHelper {
 		
 		Date d = new Date();
 		if (lastTimeRecord > 0) {
-			if (lastTimeRecord+COUNT_DOWN_RESET_VAL > ((long)d.getTime()/1000)) {
+			if (lastTimeRecord+COUNT_DOWN_RESET_VAL > (d.getTime()/1000)) {
 				// For example, a send 15 s ago resumes at 45. record is false, so the original
 				// send time is kept.
-				int t = COUNT_DOWN_RESET_VAL - (int)( ((long)d.getTime()/1000)  - lastTimeRecord );
+				int t = COUNT_DOWN_RESET_VAL - (int)( (d.getTime()/1000)  - lastTimeRecord );
 				startCounter(t, false);
 			}
 		}
@@ -51,7 +51,7 @@ public class VerCodeHelper {
 	}
 
 	/**
-	 * Ignored while counting. If preExcute returns false, no countdown starts and no time is
+	 * Ignored while counting. If preExecute returns false, no countdown starts and no time is
 	 * recorded.
 	 */
 	public void start() {
@@ -60,7 +60,7 @@ public class VerCodeHelper {
 		}
 		boolean start = true;
 		if (listener != null) {
-			start = listener.preExcute();
+			start = listener.preExecute();
 		}
 		
 		if (start) {
@@ -78,7 +78,7 @@ public class VerCodeHelper {
 			
 			if (record) {
 				Date d = new Date();
-				lastTimeRecord = (long)d.getTime()/1000;
+				lastTimeRecord = d.getTime()/1000;
 			}
 		}
 	}
